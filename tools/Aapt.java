@@ -21,7 +21,7 @@ public class Aapt {
 
   public static void main(String[] args) throws Exception {
     Map<String, String> o = new HashMap<>(Map.of("target", "target", "manifest", "src/main/AndroidManifest.xml",
-        "res", "src/main/res", "assets", "src/main/assets", "java", "src/main/java", "extraPackages", "", "skipR", "",
+        "res", "src/main/res", "assets", "src/main/assets", "java", "src/main/java", "extraPackages", "", "skipR", "", "compileR", "",
         "framework", "/usr/share/android-framework-res/framework-res.apk", "aapt", "aapt"));
     for (String a : args) o.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
     Path target = Paths.get(o.get("target")).toAbsolutePath(), manifest = Paths.get(o.get("manifest")).toAbsolutePath();
@@ -66,6 +66,14 @@ public class Aapt {
     System.out.println("[aapt] " + String.join(" ", cmd));
     Process p = new ProcessBuilder(cmd).inheritIO().start();
     if (p.waitFor() != 0) throw new IllegalStateException("aapt failed (exit " + p.exitValue() + ")");
+    // compileR: packages whose committed R.java the build leaves out (pom excludes): their generated R is compiled
+    // here into target/classes, so the source roots hold one R.java per package
+    for (String pkg : split(o.get("compileR"))) {
+      Path r = tmpGen.resolve(pkg.replace('.', '/')).resolve("R.java");
+      if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", classes.toString(), r.toString()) != 0)
+        throw new IllegalStateException("javac failed on " + r);
+      Files.delete(r);
+    }
     sync(tmpGen, gen); // rewrite an R.java only when it changed, so javac does not recompile everything each build
     Properties tc = new Properties();
     tc.setProperty("android_merged_manifest", manifest.toString());

@@ -81,7 +81,7 @@ import com.bririlin.selvevio.common.event.EventListener;
  * bar. The issue is only bound to the pager from onResume through reinitializeIssue, and onCreate
  * forces that by setting reinitializeOnResume.
  */
-public class PageViewActivity extends AppStudioFragmentActivity
+public class PageViewActivity extends AppStudioActivity
         implements com.bririlin.appstudio.view.AppStudioViewPager.OnChangedPageListener
 {
     /**

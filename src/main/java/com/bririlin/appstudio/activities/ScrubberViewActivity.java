@@ -53,7 +53,7 @@ import java.util.List;
  * Shows an issue's pages in a pager above a horizontal filmstrip of thumbnails. On non-phone
  * devices, a pinch-out finishes the activity and returns the current page identifier.
  */
-public class ScrubberViewActivity extends AppStudioFragmentActivity {
+public class ScrubberViewActivity extends AppStudioActivity {
     public static final String EXTRA_KEY_PAGE_ID = "com.bririlin.appstudio.smartphone.activity.PhoneScrubberActivity.PAGE_ID";
     public static final String EXTRA_KEY_ISSUE_IDENTIFIER = "com.bririlin.appstudio.smartphone.activity.PhoneScrubberActivity.issue_id";
     private static final String TAG = "ScrubberViewActivity";

@@ -1,0 +1,10 @@
+package com.bririlin.appstudio.util;
+
+/**
+ * Run-time variable constants of the application; this flavour has none.
+ */
+public class VariableConstants {
+
+    public VariableConstants() {
+    }
+}

@@ -1,0 +1,114 @@
+package com.bririlin.appstudio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.bririlin.appstudio.db.Page;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What the tests and the start need around the app: the stub server of stubs/server, a fresh core for each
+ * Robolectric application, AsyncTasks run in line, and the host's part of DownloadManager downloads.
+ */
+public final class AppTestSupport {
+    public static final int PORT = 8765;
+    private static Process server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts stubs/server/StubServer.java once per JVM (the app's URLs point at 127.0.0.1:8765). */
+    public static synchronized void startStubServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(PORT))
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.contains("listening")) {
+                return;
+            }
+        }
+        throw new IllegalStateException("stub server did not start");
+    }
+
+    /** Forgets the core of the previous Robolectric application and runs AsyncTasks in the calling thread. */
+    public static void resetApp() throws Exception {
+        AppStudioCore.instance = null;
+        for (String name : new String[] {"writableDatabaseHelper", "readableDatabaseHelper",
+                "writableMarketDatabaseHelper", "readableMarketDatabaseHelper"}) {
+            setStatic(AppStudioCore.class, name, null);
+        }
+        setStatic(AppStudio.class, "writablePublicationDatabaseHelper", null);
+        setStatic(AppStudio.class, "readablePublicationDatabaseHelper", null);
+        Page.insertStatement = null;
+        Page.updateStatement = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs what is queued on the main looper until nothing is left. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host's part of each queued DownloadManager download: fetches its URI to its destination, marks it
+     * successful and broadcasts ACTION_DOWNLOAD_COMPLETE. Returns how many downloads it finished.
+     */
+    public static int completeDownloads() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(manager);
+        int done = 0;
+        try (Cursor c = manager.query(new DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
+                if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+                    continue;
+                }
+                File to = new File(request.getDestination().getPath());
+                to.getParentFile().mkdirs();
+                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                    Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    request.setTotalSize(to.length());
+                    request.setBytesSoFar(to.length());
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                } catch (java.io.IOException e) {
+                    request.setStatus(DownloadManager.STATUS_FAILED);
+                }
+                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                done++;
+            }
+        }
+        idle();
+        return done;
+    }
+}
