@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Page;
 
 import java.io.BufferedReader;
@@ -39,6 +40,9 @@ public final class AppTestSupport {
         if (server != null) {
             return;
         }
+        // one stub server on this port at a time: test runs of other checkouts wait here for its lock
+        new java.io.RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "appstudio-stub-" + PORT + ".lock"), "rw")
+                .getChannel().lock();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(PORT))
                 .redirectErrorStream(true).start();
@@ -70,6 +74,23 @@ public final class AppTestSupport {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * Refreshes the default publication's config from the stub server, then installs the issue through the app's
+     * own request (ISSUE_INSTALL_REQUEST), doing the host's part of the download. Returns the installed issue.
+     */
+    public static Issue installIssue(String identifier) throws Exception {
+        AppStudio core = AppStudio.getInstance();
+        core.initializeApplication();
+        if (Issue.issueForIdentifier(core.getReadableDatabase(), identifier, true) == null) {
+            core.getApplicationConfigManager().requestRefreshApplicationConfig();
+            idle();
+        }
+        core.requestInstall(identifier);
+        idle();
+        completeDownloads();
+        return Issue.issueForIdentifier(core.getReadableDatabase(), identifier, true);
     }
 
     /** Runs what is queued on the main looper until nothing is left. */
