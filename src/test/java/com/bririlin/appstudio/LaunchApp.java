@@ -27,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: the launcher activity AppStudioSplashActivity as the launcher would start it, inside
- * Robolectric, with the stub server running. It follows every screen that a screen starts, prints what each
+ * Robolectric, with the stub server running. It follows every screen that a screen starts (tapping "Skip to
+ * store" on the first launch's welcome page, as a user would), prints what each
  * shows and saves it as target/app/&lt;n&gt;-&lt;Activity&gt;.png. Not a test: its name keeps it out of `mvn test`.
  *   mvn -B test -Dtest=LaunchApp
  */
@@ -45,6 +46,13 @@ public class LaunchApp {
             AppTestSupport.idle();
             show(screen, n);
             Intent next = shadowOf(screen).getNextStartedActivity();
+            View skip = screen.findViewById(R.id.login_skip_to_store);
+            if (next == null && skip != null && skip.isShown()) {
+                System.out.println("(tap \"Skip to store\")");
+                skip.performClick();
+                AppTestSupport.idle();
+                next = shadowOf(screen).getNextStartedActivity();
+            }
             screen = next == null ? null
                     : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                             .setup().get();
