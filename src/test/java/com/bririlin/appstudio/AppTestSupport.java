@@ -44,14 +44,29 @@ public final class AppTestSupport {
         new java.io.RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "appstudio-stub-" + PORT + ".lock"), "rw")
                 .getChannel().lock();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(PORT))
-                .redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        for (String line; (line = out.readLine()) != null; ) {
-            if (line.contains("listening")) {
-                return;
+        // the port may still be held for a moment by the server of a test run that just ended: try again
+        for (int attempt = 0; attempt < 20; attempt++) {
+            Process p = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(PORT))
+                    .redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            for (String line; (line = out.readLine()) != null; ) {
+                if (line.contains("listening")) {
+                    server = p;
+                    Thread drain = new Thread(() -> out.lines().forEach(l -> { })); // its request log
+                    drain.setDaemon(true);
+                    drain.start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                        p.destroy();
+                        try {
+                            p.waitFor();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }));
+                    return;
+                }
             }
+            Thread.sleep(500);
         }
         throw new IllegalStateException("stub server did not start");
     }
