@@ -3,9 +3,12 @@ package com.bririlin.appstudio.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.text.format.Formatter;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.R;
@@ -13,6 +16,10 @@ import com.bririlin.appstudio.constants.PageOrientation;
 import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.selvevio.common.event.Event;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One cell of the featured grid / issue manager (root of layout featured_item): cover, titles and
@@ -66,6 +73,7 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
             aHolder.mPublication.setText(aItem.getPublication());
         }
         aHolder.mTitle.setText(aItem.getTitle());
+        ((TextView) findViewById(R.id.featured_details)).setText(details(aItem));
         String url = aItem.getImageUrl(aOrientation);
         if (url != null) {
             AppStudioCore.getInstance().getImageDownloader().download(aHolder.mCover, new String[]{url});
@@ -78,6 +86,19 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
         aHolder.mUpdateIndicator.setOnClickListener(updateClickListener);
         aHolder.mFeaturedContainer.setOnLongClickListener(deleteLongClickListener);
         updateState();
+    }
+
+    /** Display price (or free), bundle size and published date, e.g. "Free · 11 kB · May 3, 2024". */
+    private String details(FeaturedItem item) {
+        List<String> parts = new ArrayList<String>();
+        parts.add(item.getPrice());
+        if (item.getBundleSize() != null) {
+            parts.add(Formatter.formatShortFileSize(getContext(), item.getBundleSize()));
+        }
+        if (item.getPublishedDate() != null) {
+            parts.add(DateFormat.getDateInstance().format(item.getPublishedDate()));
+        }
+        return TextUtils.join(" · ", parts);
     }
 
     private boolean isDownloading() {
