@@ -18,6 +18,7 @@ import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.R;
 import com.bririlin.appstudio.activities.AppStudioSplashActivity;
 import com.bririlin.appstudio.activities.AppStudioStoreActivity;
+import com.bririlin.appstudio.activities.StoreActivityTest;
 import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
@@ -84,8 +85,7 @@ public class ConfigRefreshTest {
         assertEquals(AppStudioStoreActivity.class.getName(), next.getComponent().getClassName());
         AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class, next).setup().get();
         AppTestSupport.idle();
-        assertEquals(List.of("City Weekly June 2024", "City Weekly May 2024"),
-                com.bririlin.appstudio.activities.StoreActivityTest.titles(store));
+        assertEquals(List.of("City Weekly June 2024", "City Weekly May 2024"), StoreActivityTest.titles(store));
     }
 
     @Test
