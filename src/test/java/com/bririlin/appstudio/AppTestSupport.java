@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public final class AppTestSupport {
     public static final int PORT = 8765;
     private static Process server;
+    private static java.nio.channels.FileLock serverLock;
 
     private AppTestSupport() {
     }
@@ -41,7 +42,7 @@ public final class AppTestSupport {
             return;
         }
         // one stub server on this port at a time: test runs of other checkouts wait here for its lock
-        new java.io.RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "appstudio-stub-" + PORT + ".lock"), "rw")
+        serverLock = new java.io.RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "appstudio-stub-" + PORT + ".lock"), "rw")
                 .getChannel().lock();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         // the port may still be held for a moment by the server of a test run that just ended: try again
