@@ -147,7 +147,7 @@ public class LoginAndPublicationsTest {
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         login(login.getWindow().getDecorView(), EMAIL, "secret123");
         assertFalse(login.isShowing());
-        pick(2 - 1);
+        pick(1);
         assertEquals(List.of("gm-2024-spring"), shownIssues(store));
         assertNull(core.getApplicationConfigManager().getLastViewedIssueIdentifier(store, core.getReadableDatabase()));
 
@@ -210,6 +210,7 @@ public class LoginAndPublicationsTest {
             read.displayName = configs.get(1).displayName;
             core.getApplicationConfigManager().setLastViewedPublicationInfo(read);
             featured.pause().resume();
+            assertEquals(View.VISIBLE, featured.get().findViewById(R.id.browse_section).getVisibility());
             featured.get().findViewById(R.id.browse_section).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Intent browse = shadowOf(featured.get()).getNextStartedActivity();
