@@ -211,6 +211,8 @@ public class StoreActivity extends AppStudioActivity {
             grid.setRequestedColumnCount(Math.max(2, activity.getResources().getConfiguration().screenWidthDp / 180));
             adapter = new FeaturedManagerAdapter(activity, grid, new ArrayList<FeaturedItem>(), showPublications);
             grid.setAdapter(adapter);
+            // the cells' buy actions (ISSUE_PURCHASE_REQUEST) go to it
+            AppStudioCore.getInstance().getBillingManager();
             mViewIssueListener = new EventListener() {
                 @Override
                 public void handleEvent(Event event) {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.MarketHistory;
 import com.bririlin.appstudio.util.Log;
@@ -17,8 +18,8 @@ import java.util.Date;
  * Stand-in for Google Play Billing, which is not available in this build. Handles
  * ISSUE_PURCHASE_REQUEST by asking the store (queryStorePurchase) whether the issue's product is
  * purchased. This store answers "not purchased", so nothing is unlocked. When a store answers
- * "purchased", the purchase is recorded in the market history, the issue is unlocked (free) and
- * ISSUE_PURCHASED is sent.
+ * "purchased", the purchase is recorded in the market history, the issue is marked bought
+ * (purchase method PAID, which a feed re-parse keeps) and ISSUE_PURCHASED is sent.
  */
 public class BillingManager {
 
@@ -67,7 +68,7 @@ public class BillingManager {
             purchase.productId = purchaseId;
             purchase.purchaseDate = new Date();
             purchase.save(AppStudioCore.getInstance().getWritableMarketDatabase());
-            issue.setFree(true);
+            issue.setPurchaseMethod(PurchaseMethods.PAID);
             issue.save(db);
         } catch (Exception e) {
             Log.e(TAG, "Failed to record the purchase of issue " + issueIdentifier, e);

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.R;
 import com.bririlin.appstudio.constants.PageOrientation;
-import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.selvevio.common.event.Event;
 
@@ -88,9 +87,13 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
         return mItem.getIssueState() == STATE_INSTALLED && !isDownloading();
     }
 
+    /**
+     * Not free and not obtained yet: the feed parser marks free issues FREE, BillingManager marks
+     * bought ones PAID.
+     */
     private boolean needsPurchase() {
         Issue issue = mItem.getIssue();
-        return issue.getPurchaseMethod() == PurchaseMethods.PAID && !issue.isFree();
+        return !issue.isFree() && issue.getPurchaseMethod() == null;
     }
 
     /**

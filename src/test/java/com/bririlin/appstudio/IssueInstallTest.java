@@ -1,0 +1,190 @@
+package com.bririlin.appstudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bririlin.appstudio.activities.AppStudioStoreActivity;
+import com.bririlin.appstudio.billing.BillingManager;
+import com.bririlin.appstudio.config.ConfigParserTask;
+import com.bririlin.appstudio.constants.PurchaseMethods;
+import com.bririlin.appstudio.db.ApplicationConfig;
+import com.bririlin.appstudio.db.DeleteIssueJob;
+import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.util.Constants;
+import com.bririlin.appstudio.view.FeaturedItemView;
+import com.bririlin.selvevio.common.event.Event;
+import com.bririlin.selvevio.common.event.EventListener;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Download and install, cancel, delete, update, auto-download and purchase, from the store screen's cells. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueInstallTest {
+    private static final String MAY = "cw-2024-05", JUNE = "cw-2024-06";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private AppStudio core;
+    private AppStudioStoreActivity store;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startStubServer();
+        AppTestSupport.resetApp();
+    }
+
+    /** Starts the app, loads pub1's feed and opens the store; records the install events from then on. */
+    private void openStore() {
+        core = AppStudio.getInstance();
+        core.initializeApplication();
+        core.getApplicationConfigManager().requestRefreshApplicationConfig();
+        AppTestSupport.idle();
+        store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
+        AppTestSupport.idle();
+        AppStudio.getEventCentre().registerEventListener(new EventListener() {
+            @Override
+            public void handleEvent(Event e) {
+                String name = e.getName() + " " + e.getStringProperty("ISSUE_ID");
+                if (events.isEmpty() || !events.get(events.size() - 1).equals(name)) {
+                    events.add(name);
+                }
+            }
+        }, "ISSUE_INSTALL_START", "DOWNLOAD_PROGRESS", "DOWNLOAD_COMPLETE", "DOWNLOAD_ENDED", "UZIP_PROGRESS",
+                "UZIP_COMPLETE", "ISSUE_INSTALL_COMPLETE", "ISSUE_INSTALL_ENDED", "ISSUE_PURCHASE_REQUEST", "ISSUE_PURCHASED");
+    }
+
+    private FeaturedItemView cell(String identifier) {
+        String title = issue(identifier).getTitle();
+        ArrayList<View> found = new ArrayList<>();
+        store.findViewById(R.id.issue_grid).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.get(0);
+        while (!(v instanceof FeaturedItemView)) {
+            v = (View) v.getParent();
+        }
+        return (FeaturedItemView) v;
+    }
+
+    private String action(String identifier) {
+        return text(cell(identifier), R.id.featured_action);
+    }
+
+    private void tap(String identifier, int viewId) {
+        cell(identifier).findViewById(viewId).performClick();
+        AppTestSupport.idle();
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
+    private Issue issue(String identifier) {
+        return Issue.issueForIdentifier(core.getReadableDatabase(), identifier, true);
+    }
+
+    private long count(String table) {
+        return DatabaseUtils.queryNumEntries(core.getReadableDatabase(), table);
+    }
+
+    private DownloadManager downloads() {
+        return (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** The URIs of the downloads still queued. */
+    private List<String> queued() {
+        List<String> uris = new ArrayList<>();
+        try (Cursor c = downloads().query(new DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                    uris.add(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
+                }
+            }
+        }
+        return uris;
+    }
+
+    /** The feed parsed again as the app parses a downloaded one, with one text replaced. */
+    private void reparseFeed(String from, String to) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/pub1/config.json")), "UTF-8");
+        SQLiteDatabase db = core.getWritableDatabase();
+        new ConfigParserTask(core.getApplicationConfigManager(), ApplicationConfig.getRecord(context, db),
+                json.replace(from, to)).execute();
+        AppTestSupport.idle();
+    }
+
+    @Test
+    public void downloadInstallsTheIssueAndTheCellOffersRead() throws Exception {
+        openStore();
+        assertEquals("Download", action(MAY));
+        tap(MAY, R.id.featured_action);
+
+        FeaturedItemView cell = cell(MAY);
+        assertEquals("Cancel", action(MAY));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.featured_progress_bar).getVisibility());
+        assertEquals(1, issue(MAY).getIssueState());
+        assertEquals(Arrays.asList(issue(MAY).url), queued());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AppStudioService.class.getName(), service.getComponent().getClassName());
+        ServiceController<AppStudioService> running = Robolectric.buildService(AppStudioService.class, service).create().startCommand(0, 1);
+        Notification notification = shadowOf(running.get()).getLastForegroundNotification();
+        assertEquals("download_channel", notification.getChannelId());
+
+        // the host's download is half way
+        long id;
+        try (Cursor c = downloads().query(new DownloadManager.Query())) {
+            c.moveToFirst();
+            id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+        }
+        shadowOf(shadowOf(downloads()).getRequest(id)).setBytesSoFar(5000);
+        shadowOf(shadowOf(downloads()).getRequest(id)).setTotalSize(10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("Downloading 50%", text(cell, R.id.featured_progress_text));
+
+        assertEquals(1, AppTestSupport.completeDownloads());
+        assertEquals(Arrays.asList("ISSUE_INSTALL_START " + MAY, "DOWNLOAD_PROGRESS " + MAY, "DOWNLOAD_COMPLETE " + MAY,
+                "UZIP_PROGRESS " + MAY, "UZIP_COMPLETE " + MAY, "ISSUE_INSTALL_COMPLETE " + MAY), events);
+        Issue may = issue(MAY);
+        assertEquals(2, may.getIssueState());
+        assertNotNull(may.downloadedDate);
+        // issue.json of the sample: 2 sections, 3 contents with 3 tags, 6 pages each naming one content
+        assertEquals(Arrays.asList(2L, 3L, 3L, 3L, 6L, 6L), Arrays.asList(count("Section"), count("Content"), count("Tag"),
+                count("ContentTags"), count("Page"), count("PageContent")));
+        File folder = new File(may.baseIssuePath(context));
+        assertTrue(new File(folder, "issue.json").isFile());
+        assertTrue(new File(folder, "p1/portrait.html").isFile());
+        assertEquals(0, new File(core.getAppStudioFilesDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "issues").list().length);
+        assertEquals("Read", action(MAY));
+        assertEquals(View.GONE, cell.findViewById(R.id.featured_progress_bar).getVisibility());
+        assertEquals(AppStudioService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+}
