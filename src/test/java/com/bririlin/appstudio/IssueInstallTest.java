@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.DeleteIssueJob;
 import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.FeaturedItemView;
 import com.bririlin.selvevio.common.event.Event;
@@ -46,6 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Download and install, cancel, delete, update, auto-download and purchase, from the store screen's cells. */
@@ -61,6 +67,24 @@ public class IssueInstallTest {
     public void setUp() throws Exception {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
+        // compiled against the previous test's database otherwise (resetApp forgets only Page's)
+        PageContent.insertStatement = null;
+        PageContent.updateStatement = null;
+    }
+
+    /** Robolectric's download cursor lacks isAfterLast, which AppStudioService.onTaskRemoved walks by. */
+    @Implements(DownloadManager.class)
+    public static class DownloadCursorShadow extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public boolean isAfterLast() {
+                    return getPosition() >= getCount();
+                }
+            };
+        }
     }
 
     /** Starts the app, loads pub1's feed and opens the store; records the install events from then on. */
@@ -186,5 +210,162 @@ public class IssueInstallTest {
         assertEquals(View.GONE, cell.findViewById(R.id.featured_progress_bar).getVisibility());
         assertEquals(AppStudioService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedDownloadOrABrokenBundleEndsTheInstallAndTheCellOffersTheDownloadAgain() throws Exception {
+        openStore();
+        Issue may = issue(MAY);
+        String bundle = may.url;
+        for (String url : new String[] {bundle.replace(MAY + ".zip", "missing.zip"), may.getPortraitThumbnailImageUrl()}) {
+            may.url = url;
+            may.save(core.getWritableDatabase());
+            events.clear();
+            tap(MAY, R.id.featured_action);
+            AppTestSupport.completeDownloads();
+            assertEquals(url, "ISSUE_INSTALL_ENDED " + MAY, events.get(events.size() - 1));
+            assertFalse(events.contains("ISSUE_INSTALL_COMPLETE " + MAY));
+            assertEquals(0, issue(MAY).getIssueState());
+            assertEquals("Download", action(MAY));
+            assertFalse(new File(may.baseIssuePath(context)).exists());
+            assertEquals(0, count("Page"));
+        }
+        assertTrue(events.contains("DOWNLOAD_COMPLETE " + MAY)); // the broken bundle was downloaded
+    }
+
+    @Test
+    @Config(shadows = DownloadCursorShadow.class)
+    public void cancelRemovesTheQueuedDownloadAndRemovingTheTaskCancelsEveryQueuedDownload() throws Exception {
+        openStore();
+        tap(MAY, R.id.featured_action);
+        assertEquals(1, queued().size());
+        tap(MAY, R.id.featured_action);
+        assertEquals(Arrays.asList(), queued());
+        assertEquals(Arrays.asList("DOWNLOAD_ENDED " + MAY, "ISSUE_INSTALL_ENDED " + MAY), events.subList(events.size() - 2, events.size()));
+        assertEquals(0, issue(MAY).getIssueState());
+        assertEquals("Download", action(MAY));
+
+        tap(MAY, R.id.featured_action);
+        assertEquals(1, queued().size());
+        ServiceController<AppStudioService> service = Robolectric.buildService(AppStudioService.class).create().startCommand(0, 1);
+        service.get().onTaskRemoved(new Intent());
+        assertEquals(Arrays.asList(), queued());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void deleteRemovesTheIssuesRowsAndFilesAndAConfigRefreshFinishesADeleteLeftUnfinished() throws Exception {
+        openStore();
+        tap(MAY, R.id.featured_action);
+        AppTestSupport.completeDownloads();
+        File folder = new File(issue(MAY).baseIssuePath(context));
+        assertTrue(folder.isDirectory());
+
+        tap(MAY, R.id.download_action);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList(0L, 0L, 0L, 0L, 0L), Arrays.asList(count("Section"), count("Content"),
+                count("ContentTags"), count("Page"), count("PageContent")));
+        assertFalse(folder.exists());
+        Issue may = issue(MAY);
+        assertEquals(0, may.getIssueState());
+        assertNull(may.downloadedDate);
+        assertEquals(0, count("DeleteIssueJob"));
+        assertEquals("ISSUE_INSTALL_ENDED " + MAY, events.get(events.size() - 1));
+        assertEquals("Download", action(MAY));
+
+        // a delete stopped after its rows went: its job (state 1) and the files are left
+        new File(folder, "p1").mkdirs();
+        Files.write(new File(folder, "p1/portrait.html").toPath(), new byte[] {1});
+        DeleteIssueJob job = new DeleteIssueJob();
+        job.issueIdentifier = MAY;
+        job.issuePath = folder.getPath();
+        job.issueDeleteState = 1;
+        job.save(core.getWritableDatabase());
+        Constants.ENABLE_DELETE_ISSUES_NOT_IN_JSON = true;
+        try {
+            reparseFeed("", "");
+        } finally {
+            Constants.ENABLE_DELETE_ISSUES_NOT_IN_JSON = false;
+        }
+        assertFalse(folder.exists());
+        assertEquals(0, count("DeleteIssueJob"));
+        assertNotNull(issue(MAY));
+    }
+
+    @Test
+    public void updateInstallsAModifiedIssueAgain() throws Exception {
+        openStore();
+        tap(MAY, R.id.featured_action);
+        AppTestSupport.completeDownloads();
+        assertEquals(View.GONE, cell(MAY).findViewById(R.id.issue_update_indicator).getVisibility());
+
+        reparseFeed("\"lastPublishedDate\": \"2024-05-03T08:00:00Z\"", "\"lastPublishedDate\": \"2024-05-10T08:00:00Z\"");
+        assertTrue(issue(MAY).isModified());
+        assertEquals(View.VISIBLE, cell(MAY).findViewById(R.id.issue_update_indicator).getVisibility());
+        events.clear();
+        tap(MAY, R.id.issue_update_indicator);
+        assertEquals(Arrays.asList(issue(MAY).url), queued());
+        assertEquals("Cancel", action(MAY));
+        AppTestSupport.completeDownloads();
+        assertEquals(Arrays.asList("ISSUE_INSTALL_ENDED " + MAY, "ISSUE_INSTALL_START " + MAY), events.subList(0, 2));
+        assertEquals("ISSUE_INSTALL_COMPLETE " + MAY, events.get(events.size() - 1));
+        Issue may = issue(MAY);
+        assertEquals(2, may.getIssueState());
+        assertFalse(may.isModified());
+        assertEquals(6, count("Page"));
+        assertEquals("Read", action(MAY));
+        assertEquals(View.GONE, cell(MAY).findViewById(R.id.issue_update_indicator).getVisibility());
+    }
+
+    @Test
+    public void aConfigUpdateInstallsTheLatestIssueWhenAutoDownloadIsOn() throws Exception {
+        Constants.ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE = true;
+        try {
+            openStore();
+        } finally {
+            Constants.ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE = false;
+        }
+        assertEquals(Arrays.asList(issue(JUNE).url), queued());
+        assertTrue(issue(JUNE).isAutoDownload());
+        AppTestSupport.completeDownloads();
+        assertEquals(2, issue(JUNE).getIssueState());
+        assertEquals(0, issue(MAY).getIssueState());
+    }
+
+    @Test
+    public void aPaidIssueOffersItsPriceAndIsDownloadableOnlyOnceTheStoreAnswersPaid() throws Exception {
+        openStore();
+        assertEquals("Buy", action(JUNE));
+        tap(JUNE, R.id.featured_action);
+        assertEquals(Arrays.asList("ISSUE_PURCHASE_REQUEST " + JUNE), events);
+        assertEquals(Arrays.asList(), queued());
+        assertEquals("Buy", action(JUNE));
+        assertNull(issue(JUNE).getPurchaseMethod());
+
+        // test-only: the store screen's billing stand-in replaced by one that answers paid
+        assertNotNull(core.billingManager);
+        core.unBindBillingService();
+        core.billingManager = new BillingManager(context) {
+            @Override
+            protected boolean queryStorePurchase(String sku) {
+                return "com.bririlin.cityweekly.issue.cw_2024_06".equals(sku);
+            }
+        };
+        core.billingManager.initialize();
+        tap(JUNE, R.id.featured_action);
+        assertEquals(Arrays.asList(issue(JUNE).url), queued());
+        assertEquals(PurchaseMethods.PAID, issue(JUNE).getPurchaseMethod());
+        assertEquals(1, DatabaseUtils.queryNumEntries(core.getReadableMarketDatabase(), "MarketHistory", "productId=?",
+                new String[] {"com.bririlin.cityweekly.issue.cw_2024_06"}));
+
+        // cancelled, then the feed is parsed again: the issue stays bought
+        tap(JUNE, R.id.featured_action);
+        reparseFeed("City Weekly June 2024\"", "City Weekly June 2024\" ");
+        assertEquals("Download", action(JUNE));
+        tap(JUNE, R.id.featured_action);
+        AppTestSupport.completeDownloads();
+        assertEquals("Read", action(JUNE));
     }
 }
