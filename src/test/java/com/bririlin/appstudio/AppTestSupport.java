@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Page;
+import com.bririlin.appstudio.db.PageContent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class AppTestSupport {
     public static final int PORT = 8765;
-    private static Process server;
     private static java.nio.channels.FileLock serverLock;
 
     private AppTestSupport() {
@@ -38,7 +38,8 @@ public final class AppTestSupport {
 
     /** Starts stubs/server/StubServer.java once per JVM (the app's URLs point at 127.0.0.1:8765). */
     public static synchronized void startStubServer() throws Exception {
-        if (server != null) {
+        // a system property, not a static field: each Robolectric sandbox loads this class anew
+        if (System.getProperty("appstudio.stub.started") != null) {
             return;
         }
         // one stub server on this port at a time: test runs of other checkouts wait here for its lock
@@ -52,7 +53,7 @@ public final class AppTestSupport {
             BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line; (line = out.readLine()) != null; ) {
                 if (line.contains("listening")) {
-                    server = p;
+                    System.setProperty("appstudio.stub.started", "true");
                     Thread drain = new Thread(() -> out.lines().forEach(l -> { })); // its request log
                     drain.setDaemon(true);
                     drain.start();
@@ -83,6 +84,8 @@ public final class AppTestSupport {
         setStatic(AppStudio.class, "readablePublicationDatabaseHelper", null);
         Page.insertStatement = null;
         Page.updateStatement = null;
+        PageContent.insertStatement = null;
+        PageContent.updateStatement = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

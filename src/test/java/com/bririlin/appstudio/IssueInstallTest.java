@@ -27,7 +27,6 @@ import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.DeleteIssueJob;
 import com.bririlin.appstudio.db.Issue;
-import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.FeaturedItemView;
 import com.bririlin.selvevio.common.event.Event;
@@ -67,9 +66,6 @@ public class IssueInstallTest {
     public void setUp() throws Exception {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
-        // compiled against the previous test's database otherwise (resetApp forgets only Page's)
-        PageContent.insertStatement = null;
-        PageContent.updateStatement = null;
     }
 
     /** Robolectric's download cursor lacks isAfterLast, which AppStudioService.onTaskRemoved walks by. */
@@ -324,11 +320,19 @@ public class IssueInstallTest {
         Constants.ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE = true;
         try {
             openStore();
+            // the latest issue is not free: no download until it is bought
+            assertTrue(issue(JUNE).isAutoDownload());
+            assertEquals(Arrays.asList(), queued());
+            // test-only: recorded as bought, as the billing stand-in would after a paid answer
+            Issue june = issue(JUNE);
+            june.setPurchaseMethod(PurchaseMethods.PAID);
+            june.save(core.getWritableDatabase());
+            core.getApplicationConfigManager().broadcastConfigUpdated();
+            AppTestSupport.idle();
         } finally {
             Constants.ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE = false;
         }
         assertEquals(Arrays.asList(issue(JUNE).url), queued());
-        assertTrue(issue(JUNE).isAutoDownload());
         AppTestSupport.completeDownloads();
         assertEquals(2, issue(JUNE).getIssueState());
         assertEquals(0, issue(MAY).getIssueState());

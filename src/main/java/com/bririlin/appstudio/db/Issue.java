@@ -125,6 +125,14 @@ public class Issue extends ActiveRecord {
     @DbColumn
     public PurchaseMethods purchaseMethod;
 
+    /**
+     * Not free and not obtained yet: the feed parser marks free issues FREE, BillingManager marks
+     * bought ones PAID.
+     */
+    public boolean needsPurchase() {
+        return !isFree() && purchaseMethod == null;
+    }
+
     public PurchaseMethods getPurchaseMethod() {
         return purchaseMethod;
     }

@@ -115,6 +115,10 @@ public class InstallManager {
             Log.w(TAG, "Not installing issue " + identifier + ": unknown, without bundle url or installed");
             return;
         }
+        if (issue.needsPurchase()) {
+            Log.w(TAG, "Not installing issue " + identifier + ": not bought");
+            return;
+        }
         try {
             issue.issueState = 1;
             issue.save(db);

@@ -108,13 +108,8 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
         return mItem.getIssueState() == STATE_INSTALLED && !isDownloading();
     }
 
-    /**
-     * Not free and not obtained yet: the feed parser marks free issues FREE, BillingManager marks
-     * bought ones PAID.
-     */
     private boolean needsPurchase() {
-        Issue issue = mItem.getIssue();
-        return !issue.isFree() && issue.getPurchaseMethod() == null;
+        return mItem.getIssue().needsPurchase();
     }
 
     /**
