@@ -1463,7 +1463,7 @@ public class PageViewActivity extends AppStudioActivity
 	}
 	
 	protected void reinitializeIssue() {
-		reinitializeIssue(currentIssueId, null);
+		reinitializeIssue(currentIssueId, getIntent().getStringExtra(EXTRA_KEY_PAGE_ID));
 	}
 
     /**
