@@ -1363,12 +1363,12 @@ public class PageViewActivity extends AppStudioActivity
 		} else if(!reinitializeOnResume) {
 			try
 			{
-				// Same issue with no reload pending: refresh from the database and jump to its
-				// stored last page.
+				// Same issue with no reload pending: refresh from the database and jump to the
+				// intent's page, else its stored last page.
 				db = AppStudioCore.getInstance().getReadableDatabase();
 
 				ourIssue.refresh(db);
-				mFlipper.setPageByIdentifier(ourIssue.getLastViewedPageId(), true);
+				mFlipper.setPageByIdentifier(intent.hasExtra(EXTRA_KEY_PAGE_ID) ? intent.getStringExtra(EXTRA_KEY_PAGE_ID) : ourIssue.getLastViewedPageId(), true);
 			}
 			catch(DatabaseException dbe)
 			{
