@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.ContentObserver;
@@ -611,10 +612,13 @@ public class PageViewActivity extends AppStudioActivity
     }
 
     /**
-     * Each code resumes the action that asked for the permission: 12 goes back to the pager and 13
-     * back to sharing.
+     * Once granted, each code resumes the action that asked for the permission: 12 goes back to the
+     * pager and 13 back to sharing.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         switch(requestCode) {
             case REQUEST_PERMISSION_STORAGE: {
                 mFlipper.proceedAfterPermission(requestCode);

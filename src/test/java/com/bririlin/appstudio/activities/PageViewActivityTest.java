@@ -23,7 +23,6 @@ import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.R;
 import com.bririlin.appstudio.constants.ActionBarOptions;
 import com.bririlin.appstudio.db.Issue;
-import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.smartphone.activity.SmartPhonePageViewActivity;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioViewPager;
@@ -55,9 +54,6 @@ public class PageViewActivityTest {
     public void setUp() throws Exception {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
-        // the first commit's PageContent keeps its statements in static fields too (resetApp clears Page's)
-        PageContent.insertStatement = null;
-        PageContent.updateStatement = null;
         AppTestSupport.installIssue(ISSUE);
         store = Robolectric.buildActivity(StoreActivity.class).setup().get();
     }

@@ -26,7 +26,6 @@ import com.bririlin.appstudio.AppStudio;
 import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.R;
 import com.bririlin.appstudio.db.Issue;
-import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.db.SearchDatabaseHelper;
 import com.bririlin.appstudio.db.SearchResult;
 import com.bririlin.appstudio.view.AppStudioViewPagerAdapter;
@@ -76,8 +75,6 @@ public class SearchShareTest {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
         // compiled against the previous test's database, like Page's that resetApp clears
-        PageContent.insertStatement = null;
-        PageContent.updateStatement = null;
         SystemSearch.appData = null;
         AppTestSupport.installIssue(ISSUE);
     }
@@ -174,6 +171,8 @@ public class SearchShareTest {
         shadowOf(a).clickMenuItem(R.id.menu_share);
         assertEquals(PageViewActivity.REQUEST_PERMISSION_STORAGE_SHARING, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(a).getNextStartedActivityForResult(); // the system's permission dialog
+        a.onRequestPermissionsResult(PageViewActivity.REQUEST_PERMISSION_STORAGE_SHARING,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
