@@ -862,7 +862,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 
       if (articleId == null) {
         if (targetPageIndex >= 0 && targetPageIndex < mPagerAdapter.getCount()) {
-          this.setCurrentItem(targetPageIndex);
+          setCurrentPage(mPagerAdapter.getPage(targetPageIndex));
         } else {
           Log.w(TAG, "The requested page index was out of scope: " + targetPageIndex);
         }
