@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -37,9 +38,9 @@ import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.activities.SlideShowActivity;
 import com.bririlin.appstudio.activities.WebViewActivity;
 import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Page;
-import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.util.Utility;
 
 import java.io.File;
@@ -100,9 +101,6 @@ public class PageInteractionsTest {
     public void setUp() throws Exception {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
-        // compiled against the previous test's database otherwise (resetApp clears only Page's)
-        PageContent.insertStatement = null;
-        PageContent.updateStatement = null;
         issue = AppTestSupport.installIssue("cw-2024-05");
         p2Dir = new File(issue.baseIssuePath(RuntimeEnvironment.getApplication()), "p2");
     }
@@ -255,7 +253,11 @@ public class PageInteractionsTest {
         assertTrue(events.toString(), events.containsAll(Arrays.asList("event ExternalWebLink [cw-2024-05, "
                 + "http://example.com/news, 0]", "event ReportingWidget [cw-2024-05, Slideshow, Gallery, 0]")));
 
-        // another issue, once installed
+        // another issue, once bought (test-only: recorded as the billing stand-in would) and installed
+        SQLiteDatabase db = AppStudio.getInstance().getWritableDatabase();
+        Issue june = Issue.issueForIdentifier(db, "cw-2024-06", true);
+        june.setPurchaseMethod(PurchaseMethods.PAID);
+        june.save(db);
         AppTestSupport.installIssue("cw-2024-06");
         send("navigateTo://{\"articleId\":\"c3\",\"issueId\":\"cw-2024-06\"}");
         assertEquals("cw-2024-06", reader.getCurrentIssueId());
