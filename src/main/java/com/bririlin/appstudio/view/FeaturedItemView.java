@@ -72,6 +72,7 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
         } else {
             aHolder.mCover.setImageDrawable(null);
         }
+        aHolder.mPublication.setOnClickListener(publicationClickListener);
         aHolder.mAction.setOnClickListener(actionClickListener);
         aHolder.mCover.setOnClickListener(actionClickListener);
         aHolder.mDownload.setOnClickListener(deleteClickListener);
@@ -208,6 +209,14 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
         @Override
         public void onClick(View v) {
             performAction();
+        }
+    };
+
+    /** The publication's name (featured grid) opens that publication's issue manager. */
+    private View.OnClickListener publicationClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mItem.requestViewStore();
         }
     };
 
