@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The left menu and the screens it opens, the table of contents, and both scrubbers. */
@@ -50,6 +51,7 @@ public class NavigationTest {
     private static final String ISSUE = "cw-2024-05";
     private static final String P2 = ISSUE + "-p2-portrait";
     private static final String P3 = ISSUE + "-p3-portrait";
+    private ActivityController<? extends Activity> mReader;
 
     @Before
     public void setUp() throws Exception {
@@ -136,8 +138,7 @@ public class NavigationTest {
                 .handleNotification("navigateTo://{\"articleId\":\"c3\"}");
         AppTestSupport.idle();
         assertTrue(tocView.isFinishing());
-        shadowOf(reader).receiveResult(toc.intent, shadowOf(tocView).getResultCode(), shadowOf(tocView).getResultIntent());
-        AppTestSupport.idle();
+        returnTo(toc, tocView);
         assertEquals(P3, reader.getCurrentIssue().getLastViewedPageId());
         assertEquals(1, reader.getCurPageNumber());
 
@@ -149,8 +150,9 @@ public class NavigationTest {
         assertEquals(TocViewActivity.class.getName(), again.intent.getComponent().getClassName());
         assertEquals(ISSUE, again.intent.getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
         // back from it: no result, the reader stays where it is
-        shadowOf(reader).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
-        AppTestSupport.idle();
+        TocViewActivity closed = Robolectric.buildActivity(TocViewActivity.class, again.intent).setup().get();
+        closed.onBackPressed();
+        returnTo(again, closed);
         assertEquals(P3, reader.getCurrentIssue().getLastViewedPageId());
 
         // an issue without TOC pages: no TOC view or entry, the side navigator pages the reader instead
@@ -161,8 +163,8 @@ public class NavigationTest {
         assertEquals(View.GONE, plain.findViewById(R.id.toc_menu).getVisibility());
         ViewGroup navigator = plain.findViewById(R.id.scrubber_spinner);
         assertEquals(View.VISIBLE, navigator.getVisibility());
-        assertEquals(ISSUE + "-p1-portrait", plain.getCurrentIssue().getLastViewedPageId());
-        navigator.getChildAt(1).performClick();
+        assertEquals(P3, plain.getCurrentIssue().getLastViewedPageId());
+        navigator.getChildAt(0).performClick();
         AppTestSupport.idle();
         assertEquals(P2, plain.getCurrentIssue().getLastViewedPageId());
     }
@@ -217,8 +219,7 @@ public class NavigationTest {
             }
         }
         assertTrue(scrubber.isFinishing());
-        shadowOf(reader).receiveResult(request.intent, shadowOf(scrubber).getResultCode(), shadowOf(scrubber).getResultIntent());
-        AppTestSupport.idle();
+        returnTo(request, scrubber);
         assertEquals(P3, reader.getCurrentIssue().getLastViewedPageId());
 
         // back: the scrubber returns nothing and the reader stays on its page
@@ -226,18 +227,25 @@ public class NavigationTest {
         IntentForResult second = shadowOf(reader).getNextStartedActivityForResult();
         ScrubberViewActivity back = Robolectric.buildActivity(ScrubberViewActivity.class, second.intent).setup().get();
         back.onBackPressed();
-        shadowOf(reader).receiveResult(second.intent, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
-        AppTestSupport.idle();
+        returnTo(second, back);
         assertEquals(P3, reader.getCurrentIssue().getLastViewedPageId());
     }
 
-    private static PageViewActivity openReader() {
+    private PageViewActivity openReader() {
         Class<? extends Activity> type = AppStudio.getInstance().getPageViewActivityClass();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
                 .putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, ISSUE);
-        PageViewActivity reader = (PageViewActivity) Robolectric.buildActivity(type, intent).setup().get();
+        mReader = Robolectric.buildActivity(type, intent).setup();
         AppTestSupport.idle();
-        return reader;
+        return (PageViewActivity) mReader.get();
+    }
+
+    /** The reader comes back to the front with what the finished child screen returned. */
+    private void returnTo(IntentForResult request, Activity child) {
+        mReader.pause().stop().restart().start();
+        shadowOf(mReader.get()).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        mReader.resume();
+        AppTestSupport.idle();
     }
 
     /** Taps a left-menu section and returns the screen it starts once the drawer has had time to close. */
