@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bririlin.appstudio.AppStudio;
 import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.R;
+import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.bririlin.appstudio.view.AppStudioViewPager;
 import com.bririlin.appstudio.view.AppStudioViewPagerAdapter;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The left menu and the screens it opens, the table of contents, and both scrubbers. */
+/** The left menu (its sections by the Constants flags) and the screens it opens, the table of contents, and both scrubbers. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static final String ISSUE = "cw-2024-05";
@@ -57,11 +59,19 @@ public class NavigationTest {
     public void setUp() throws Exception {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
-        AppTestSupport.installIssue(ISSUE);
+    }
+
+    @After
+    public void tearDown() {
+        Constants.ENABLE_MULTI_PUB = false;
+        Constants.SINGLE_ISSUE_APP = false;
+        Constants.ENABLE_BOOKMARK = true;
+        Constants.ENABLE_TABLET_NOTE = true;
     }
 
     @Test
-    public void eachLeftMenuSectionOfTheReaderClosesTheDrawerAndOpensItsScreen() {
+    public void eachLeftMenuSectionOfTheReaderClosesTheDrawerAndOpensItsScreen() throws Exception {
+        AppTestSupport.installIssue(ISSUE);
         PageViewActivity reader = openReader();
         DrawerLayout drawer = reader.findViewById(R.id.tablet_drawer_layout);
         // the reader's own issue is not offered as "currently reading"; featured is multi-publication only
@@ -75,7 +85,7 @@ public class NavigationTest {
                 {R.id.setting_section, AppStudioSettingsActivity.class}};
         for (Object[] section : sections) {
             drawer.openDrawer(GravityCompat.START, false);
-            Intent next = tap(reader, reader.findViewById((Integer) section[0]));
+            Intent next = tap(reader, (Integer) section[0]);
             settle(drawer);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             assertEquals(((Class<?>) section[1]).getName(), next.getComponent().getClassName());
@@ -87,11 +97,11 @@ public class NavigationTest {
         AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
         TextView current = store.findViewById(R.id.current_reading_text);
         assertEquals("Currently reading: City Weekly May 2024", current.getText().toString());
-        Intent again = tap(store, store.findViewById(R.id.current_reading_section));
+        Intent again = tap(store, R.id.current_reading_section);
         assertEquals(AppStudio.getInstance().getPageViewActivityClass().getName(), again.getComponent().getClassName());
         assertEquals(ISSUE, again.getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
 
-        Intent privacy = tap(reader, reader.findViewById(R.id.privacy_policy_section));
+        Intent privacy = tap(reader, R.id.privacy_policy_section);
         assertEquals(WebViewActivity.class.getName(), privacy.getComponent().getClassName());
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, privacy).setup().get();
         assertEquals(reader.getString(R.string.privacy_link),
@@ -99,16 +109,17 @@ public class NavigationTest {
     }
 
     @Test
-    public void libraryListsOnlyDownloadedIssuesAndATapOpensTheReader() {
+    public void libraryListsOnlyDownloadedIssuesAndATapOpensTheReader() throws Exception {
+        AppTestSupport.installIssue(ISSUE);
         AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
-        Intent library = tap(store, store.findViewById(R.id.library_section));
+        Intent library = tap(store, R.id.library_section);
         DownloadedActivity downloaded = Robolectric.buildActivity(DownloadedActivity.class, library).setup().get();
         AppTestSupport.idle();
         // the store lists both issues of the publication, the library only the installed one
         assertEquals(List.of("cw-2024-06", ISSUE), listed(store));
         assertEquals(List.of(ISSUE), listed(downloaded));
         // library is the active section: tapping it again opens nothing
-        assertNull(tap(downloaded, downloaded.findViewById(R.id.library_section)));
+        assertNull(tap(downloaded, R.id.library_section));
 
         findAll(downloaded.getWindow().getDecorView(), FeaturedItemView.class).get(0)
                 .findViewById(R.id.featured_cover).performClick();
@@ -119,7 +130,56 @@ public class NavigationTest {
     }
 
     @Test
-    public void tocLinkReturnsTheReaderToThatPage() {
+    public void multiPublicationStoreOffersFeaturedAndItsOwnLibrary() throws Exception {
+        Constants.ENABLE_MULTI_PUB = true;
+        AppTestSupport.installIssue(ISSUE);
+        AppTestSupport.installIssue("gm-2024-spring");
+        AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
+        assertEquals(List.of(View.VISIBLE, View.GONE, View.VISIBLE), visibility(store,
+                R.id.featured_section, R.id.store_section, R.id.library_section));
+
+        // library: the installed issues of the store's publication only
+        Intent library = tap(store, R.id.library_section);
+        assertEquals(store.getApplicationConfigId(), library.getLongExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, -1));
+        DownloadedActivity downloaded = Robolectric.buildActivity(DownloadedActivity.class, library).setup().get();
+        assertEquals(List.of(ISSUE), listed(downloaded));
+
+        // featured: the newest issue of each publication; a publication's name opens its issue manager
+        FeaturedManagerActivity featured = Robolectric.buildActivity(FeaturedManagerActivity.class,
+                tap(store, R.id.featured_section)).setup().get();
+        assertEquals(List.of("cw-2024-06", "gm-2024-spring"), listed(featured));
+        assertEquals(List.of(View.GONE), visibility(featured, R.id.library_section));
+        assertNull(tap(featured, R.id.featured_section));
+        ListView grid = featured.findViewById(R.id.issue_grid);
+        grid.findViewById(R.id.featured_publication).performClick();
+        AppTestSupport.idle();
+        Intent pub = shadowOf(featured).getNextStartedActivity();
+        assertEquals(AppStudioStoreActivity.class.getName(), pub.getComponent().getClassName());
+        AppStudioStoreActivity pubStore = Robolectric.buildActivity(AppStudioStoreActivity.class, pub).setup().get();
+        assertEquals(List.of("cw-2024-06", ISSUE), listed(pubStore));
+    }
+
+    @Test
+    public void sectionsFollowTheSingleIssueBookmarkAndNoteFlags() {
+        int[] sections = {R.id.store_section, R.id.library_section, R.id.bookmark_section, R.id.note_section,
+                R.id.account_section, R.id.setting_section, R.id.privacy_policy_section};
+        Constants.SINGLE_ISSUE_APP = true;
+        Activity single = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
+        assertEquals(List.of(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE),
+                visibility(single, sections));
+
+        Constants.SINGLE_ISSUE_APP = false;
+        Constants.ENABLE_BOOKMARK = false;
+        Constants.ENABLE_TABLET_NOTE = false;
+        AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE),
+                visibility(store, sections));
+        assertEquals(List.of(View.GONE, View.GONE), visibility(store, R.id.bookmark_divider, R.id.notes_divider));
+    }
+
+    @Test
+    public void tocLinkReturnsTheReaderToThatPage() throws Exception {
+        AppTestSupport.installIssue(ISSUE);
         PageViewActivity reader = openReader();
         assertEquals(P2, reader.getCurrentIssue().getLastViewedPageId());
         assertEquals(View.GONE, reader.findViewById(R.id.scrubber_spinner).getVisibility());
@@ -170,7 +230,8 @@ public class NavigationTest {
     }
 
     @Test
-    public void inDrawerScrubberFollowsThePageAndATapMovesTheReader() {
+    public void inDrawerScrubberFollowsThePageAndATapMovesTheReader() throws Exception {
+        AppTestSupport.installIssue(ISSUE);
         PageViewActivity reader = openReader();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         DrawerLayout drawer = reader.findViewById(R.id.tablet_drawer_layout);
@@ -188,7 +249,8 @@ public class NavigationTest {
     }
 
     @Test
-    public void fullScreenScrubberChoiceMovesTheReaderAndBackChangesNothing() {
+    public void fullScreenScrubberChoiceMovesTheReaderAndBackChangesNothing() throws Exception {
+        AppTestSupport.installIssue(ISSUE);
         PageViewActivity reader = openReader();
         shadowOf(reader).clickMenuItem(R.id.menu_scrubber);
         IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
@@ -249,8 +311,8 @@ public class NavigationTest {
     }
 
     /** Taps a left-menu section and returns the screen it starts once the drawer has had time to close. */
-    private static Intent tap(Activity host, View section) {
-        section.performClick();
+    private static Intent tap(Activity host, int section) {
+        host.findViewById(section).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppStudioLeftMenuView.CLOSE_DRAWER_ANIMATION_TIME + 100));
         return shadowOf(host).getNextStartedActivity();
     }
@@ -260,6 +322,14 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppStudioLeftMenuView.CLOSE_DRAWER_ANIMATION_TIME));
         drawer.computeScroll();
         AppTestSupport.idle();
+    }
+
+    private static List<Integer> visibility(Activity screen, int... ids) {
+        List<Integer> seen = new ArrayList<Integer>();
+        for (int id : ids) {
+            seen.add(screen.findViewById(id).getVisibility());
+        }
+        return seen;
     }
 
     /** Identifiers of the issues in the screen's issue grid, in order. */
