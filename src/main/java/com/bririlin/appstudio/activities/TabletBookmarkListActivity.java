@@ -102,8 +102,6 @@ public class TabletBookmarkListActivity extends AppStudioActivity {
         if (issue.getIssueState() != 2) {
             NoteHelper.showDownloadConfirmDialog(this, issue);
         } else {
-            // as the notes list does: a reader already open on this issue goes to its last viewed page
-            NoteHelper.saveNoteAsLastViewedPageId(issue, bookmark.pageIdentifier);
             AppStudioCore.getInstance().startPageViewActivity(this, issue.getIdentifier(), bookmark.pageIdentifier);
         }
     }
