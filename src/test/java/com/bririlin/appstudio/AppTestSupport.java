@@ -86,6 +86,10 @@ public final class AppTestSupport {
         Page.updateStatement = null;
         PageContent.insertStatement = null;
         PageContent.updateStatement = null;
+        // FileProvider keeps the roots of the first application it served: each test has new folders
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

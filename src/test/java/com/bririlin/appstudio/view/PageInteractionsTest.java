@@ -15,7 +15,6 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Browser;
@@ -240,8 +239,6 @@ public class PageInteractionsTest {
         Intent local = next();
         assertEquals(WebViewActivity.class.getName(), local.getComponent().getClassName());
         assertEquals(more.toURI().toURL().toExternalForm(), local.getStringExtra(WebViewActivity.EXTRA_KEY_URL));
-        // the device's MIME table (Robolectric's is empty once an earlier test has reset it)
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         send("localResource://guide.pdf");
         Intent viewer = next();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
