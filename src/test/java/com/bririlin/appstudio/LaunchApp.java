@@ -27,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: the launcher activity AppStudioSplashActivity as the launcher would start it, inside
- * Robolectric, with the stub server running. It follows every screen that a screen starts (tapping "Skip to
- * store" on the first launch's welcome page, as a user would), prints what each
+ * Robolectric, with the stub server running. It follows every screen that a screen starts, tapping as a user
+ * would "Skip to store" on the first launch's welcome page, then a free issue's "Download" and "Read"; it prints
+ * what each
  * shows and saves it as target/app/&lt;n&gt;-&lt;Activity&gt;.png. Not a test: its name keeps it out of `mvn test`.
  *   mvn -B test -Dtest=LaunchApp
  */
@@ -46,17 +47,34 @@ public class LaunchApp {
             AppTestSupport.idle();
             show(screen, n);
             Intent next = shadowOf(screen).getNextStartedActivity();
-            View skip = screen.findViewById(R.id.login_skip_to_store);
-            if (next == null && skip != null && skip.isShown()) {
-                System.out.println("(tap \"Skip to store\")");
-                skip.performClick();
-                AppTestSupport.idle();
+            if (next == null && tap(screen, "Skip to store")) {
                 next = shadowOf(screen).getNextStartedActivity();
+            }
+            if (next == null && tap(screen, "Download")) {
+                AppTestSupport.completeDownloads(); // the host's part of the DownloadManager download
+                if (tap(screen, "Read")) {
+                    next = shadowOf(screen).getNextStartedActivity();
+                }
             }
             screen = next == null ? null
                     : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                             .setup().get();
         }
+    }
+
+    /** Taps the first view that shows this text, as a user would; false when there is none. */
+    static boolean tap(Activity screen, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+                System.out.println("(tap \"" + text + "\")");
+                v.performClick();
+                AppTestSupport.idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     static void show(Activity screen, int n) throws Exception {
