@@ -1,14 +1,9 @@
 package com.bririlin.appstudio.activities;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
@@ -40,74 +35,30 @@ import java.util.Map;
  * with the left menu in a drawer. Shows the config of extra EXTRA_KEY_CONFIG_ID, else the current
  * publication's record.
  */
-public class StoreActivity extends AppStudioActivity {
+public class StoreActivity extends IssueGridActivity {
     private static final String TAG = "StoreActivity";
 
-    protected LeftMenuDrawer mDrawer;
-    protected IssueGrid mGrid;
     protected ApplicationConfig mConfig;
 
-    private final BroadcastReceiver mConfigReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            refresh();
-        }
-    };
-
-    private final EventListener mConfigsReadyListener = new EventListener() {
-        @Override
-        public void handleEvent(Event event) {
-            refresh();
-        }
-    };
-
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mDrawer = new LeftMenuDrawer(this, R.layout.activity_issue_grid, 1);
-        mGrid = new IssueGrid(this, false);
-        getAppConfigManager().registerForApplicationConfigJsonUpdates(mConfigReceiver);
-        AppStudioCore.getEventCentre().registerEventListener(mConfigsReadyListener, ApplicationConfigManager.CONFIGS_READY);
+    protected int getLeftMenuIndex() {
+        return 1;
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        // onResume follows and shows the config of the new intent
-        setIntent(intent);
+    protected boolean showsPublications() {
+        return false;
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        mDrawer.refreshMenu();
-        mGrid.resume();
-        refresh();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mGrid.pause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        getAppConfigManager().unRegisterForApplicationConfigJsonUpdates(mConfigReceiver);
-        AppStudioCore.getEventCentre().unregisterEventListener(mConfigsReadyListener);
-        mGrid.destroy();
-        super.onDestroy();
+    protected String[] getRefreshEvents() {
+        return new String[]{ApplicationConfigManager.CONFIGS_READY};
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.store_menu, menu);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return mDrawer.toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -118,6 +69,7 @@ public class StoreActivity extends AppStudioActivity {
     }
 
     /** Reloads the config (it may have been switched or updated) and its issues. */
+    @Override
     protected void refresh() {
         mConfig = loadConfig();
         if (mConfig == null) {
