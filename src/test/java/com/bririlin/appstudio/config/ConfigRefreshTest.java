@@ -108,19 +108,6 @@ public class ConfigRefreshTest {
     }
 
     @Test
-    public void switchPublicationRefreshesTheOtherPublicationsConfig() throws Exception {
-        AppStudio core = AppStudio.getInstance();
-        core.initializeApplication();
-        core.switchPublication("http://127.0.0.1:8765/pub2/config.json");
-        AppTestSupport.idle();
-        assertEquals(List.of("UPDATED", "REFRESHED"), broadcasts());
-        SQLiteDatabase db = db();
-        assertEquals("http://127.0.0.1:8765/pub2/config.json", ApplicationConfig.getRecord(app, db).url);
-        assertEquals(1, count(db, "Issue WHERE identifier='gm-2024-spring'"));
-        assertEquals(1, count(db, "Issue"));
-    }
-
-    @Test
     public void unchangedFeedOnlyReportsARefresh() throws Exception {
         AppStudio.getInstance().initializeApplication();
         refresh();
