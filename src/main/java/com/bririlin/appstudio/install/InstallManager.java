@@ -25,6 +25,7 @@ import com.bririlin.appstudio.db.Page;
 import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.db.SearchDatabaseHelper;
 import com.bririlin.appstudio.db.Section;
+import com.bririlin.appstudio.util.HttpClientDownloader;
 import com.bririlin.appstudio.util.Log;
 import com.bririlin.appstudio.util.issues.DeleteIssueTask;
 import com.bririlin.selvevio.common.event.Event;
@@ -35,7 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -282,7 +282,7 @@ public class InstallManager {
                 File folder = new File(path);
                 unzip(mBundle, folder, mIdentifier);
                 send("UZIP_COMPLETE", mIdentifier);
-                JSONObject description = new JSONObject(readFile(new File(folder, "issue.json")));
+                JSONObject description = new JSONObject(HttpClientDownloader.readString(new FileInputStream(new File(folder, "issue.json"))));
                 Map<String, String> titles = new HashMap<String, String>();
                 List<Page> pages = storeDescription(db, issue, description, titles);
                 indexPages(issue, pages, titles, folder);
@@ -515,7 +515,7 @@ public class InstallManager {
                     continue;
                 }
                 String title = (titles.get(page.identifier) != null) ? titles.get(page.identifier) : issue.getTitle();
-                search.indexPage(issue.identifier, page.identifier, title, stripTags(readFile(file)));
+                search.indexPage(issue.identifier, page.identifier, title, stripTags(HttpClientDownloader.readString(new FileInputStream(file))));
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to index the pages of issue " + issue.identifier, e);
@@ -529,21 +529,6 @@ public class InstallManager {
                 .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
                 .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
         return text.replaceAll("\\s+", " ").trim();
-    }
-
-    private static String readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     private static long longColumn(Cursor cursor, String column) {
