@@ -99,7 +99,7 @@ public class Aapt {
     List<String> unpinnable = new ArrayList<>();
     String type = null;
     for (String line : rJava.split("\n")) {
-      Matcher c = Pattern.compile("class\\s+(\\w+)").matcher(line), f = Pattern.compile("\\bint\\s+(\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+)").matcher(line);
+      Matcher c = Pattern.compile("class\\s+(\\w+)").matcher(line), f = Pattern.compile("\\bint\\s+(\\w+)\\s*=\\s*(0x[0-9a-fA-F]+)").matcher(line);
       if (c.find()) type = c.group(1);
       else if (f.find() && type != null && !type.equals("styleable")) {
         if (type.equals("attr") && (Long.decode(f.group(2)) & 0xff0000) != 0x010000) { // aapt v1: "First type is not attr!"
@@ -108,7 +108,7 @@ public class Aapt {
         }
         String name = type.equals("style") ? styles.getOrDefault(f.group(1), f.group(1)) : f.group(1);
         if (type.equals("id")) out.append("  <item type=\"id\" name=\"" + name + "\"/>\n"); // aapt v1 checks <public> before @+id
-        out.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", type, name, Long.decode(f.group(2))));
+        out.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"%s\"/>%n", type, name, f.group(2)));
       }
     }
     if (!unpinnable.isEmpty())
