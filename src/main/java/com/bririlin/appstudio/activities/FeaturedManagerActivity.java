@@ -56,8 +56,9 @@ public class FeaturedManagerActivity extends IssueGridActivity {
 
     @Override
     protected void refresh() {
-        // per publication the row whose _id is that publication's newest issue
-        mGrid.setItems(StoreActivity.IssueGrid.loadItems(NOT_DELETED + " AND _id = (SELECT j._id FROM Issue j"
+        // per publication still in the feed the row whose _id is that publication's newest issue
+        mGrid.setItems(StoreActivity.IssueGrid.loadItems(NOT_DELETED + " AND config IN (SELECT _id FROM ApplicationConfig)"
+                + " AND _id = (SELECT j._id FROM Issue j"
                 + " WHERE j.config = Issue.config AND (j.deleted IS NULL OR j.deleted=0)"
                 + " ORDER BY j.publishedDate DESC LIMIT 1)", null, "publishedDate DESC", null));
     }

@@ -129,10 +129,10 @@ public class TabletNotesFragment extends TabletItemBaseFragment implements OnCAB
 
     @Override
     public void notifySwitchView(boolean saved, UserNote note, boolean wasEdit) {
+        mAdapter.clearSelectedNotes();
         if (saved) {
             notifyRefreshView(null);
         } else {
-            mAdapter.clearSelectedNotes();
             showNote(null);
         }
     }

@@ -293,17 +293,22 @@ public class BookmarkNoteTest {
         ListView list = notesScreen.findViewById(R.id.notes_list);
         TabletNoteAdapter adapter = (TabletNoteAdapter) list.getAdapter();
         assertEquals(2, adapter.getCount());
-        View firstNote = ((ViewGroup) adapter.getView(0, null, list).findViewById(R.id.note_container)).getChildAt(0);
+        // a tapped note edited and saved (its page's group moves to the top) leaves no selection behind
+        ((ViewGroup) adapter.getView(1, null, list).findViewById(R.id.note_container)).getChildAt(0).performClick();
+        View editor = notesScreen.findViewById(R.id.note_editor);
+        ((EditText) editor.findViewById(R.id.note_message)).setText("first, edited");
+        editor.findViewById(R.id.save_button).performClick();
+        View thirdNote = ((ViewGroup) adapter.getView(1, null, list).findViewById(R.id.note_container)).getChildAt(0);
         Field modeField = TabletNoteAdapter.class.getDeclaredField("mActionMode");
         modeField.setAccessible(true);
-        firstNote.performLongClick();
+        thirdNote.performLongClick();
         ((ActionMode) modeField.get(adapter)).getMenu().performIdentifierAction(R.id.menu_note_share, 0);
         Intent share = shadowOf(notesScreen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("third"));
+        assertEquals(titleOf(p3) + "\nthird", share.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(modeField.get(adapter));
 
-        firstNote.performLongClick();
+        thirdNote.performLongClick();
         ActionMode mode = (ActionMode) modeField.get(adapter);
         assertEquals("1 " + text(R.string.selected), mode.getTitle().toString());
 

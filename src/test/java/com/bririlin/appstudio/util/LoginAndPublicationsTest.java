@@ -28,6 +28,7 @@ import com.bririlin.appstudio.activities.FeaturedManagerActivity;
 import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.activities.WebViewActivity;
 import com.bririlin.appstudio.db.ApplicationConfig;
+import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.UserPublication;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.bririlin.appstudio.view.AppStudioLoginPage;
@@ -36,7 +37,9 @@ import com.bririlin.appstudio.view.FeaturedManagerAdapter;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -191,6 +194,11 @@ public class LoginAndPublicationsTest {
             SQLiteDatabase db = core.getWritableDatabase();
             ApplicationConfig kept = publication(db, "pub1");
             ApplicationConfig gone = publication(db, "pub9");
+            Issue goneIssue = new Issue(); // dated as the added pub2's issue
+            goneIssue.identifier = "old-2024-spring";
+            goneIssue.config = gone;
+            goneIssue.publishedDate = Date.from(Instant.parse("2024-03-20T09:00:00Z"));
+            goneIssue.save(db);
             core.initializeApplication(); // as the splash does
             core.getApplicationConfigManager().requestRefreshApplicationConfig();
             AppTestSupport.idle();
