@@ -5,8 +5,7 @@
 //    androidx.test:monitor); res/ + AndroidManifest.xml into target/aar/<file name>/.
 // 2. Runs Debian's aapt (v1, Android 10) on src/main/res + the AARs' res/ against framework-res.apk (API 29),
 //    making target/resources.ap_ and R.java (target/generated-sources/r) for the manifest package, for each AAR
-//    package whose classes use its R, and for extraPackages; not for skipR packages, whose R.java is
-//    hand-written in src/main/java: their ids are pinned with <public> so the resource table matches them.
+//    package whose classes use its R, and for extraPackages (compileR packages: see below).
 // 3. Writes target/test-classes/com/android/tools/test_config.properties, which Robolectric 4.18.1 reads
 //    (android_merged_manifest, android_resource_apk, android_custom_package).
 import java.io.*;
@@ -21,7 +20,7 @@ public class Aapt {
 
   public static void main(String[] args) throws Exception {
     Map<String, String> o = new HashMap<>(Map.of("target", "target", "manifest", "src/main/AndroidManifest.xml",
-        "res", "src/main/res", "assets", "src/main/assets", "java", "src/main/java", "extraPackages", "", "skipR", "", "compileR", "",
+        "res", "src/main/res", "assets", "src/main/assets", "extraPackages", "", "compileR", "",
         "framework", "/usr/share/android-framework-res/framework-res.apk", "aapt", "aapt"));
     for (String a : args) o.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
     Path target = Paths.get(o.get("target")).toAbsolutePath(), manifest = Paths.get(o.get("manifest")).toAbsolutePath();
@@ -41,21 +40,6 @@ public class Aapt {
     for (Path aar : aars(target.resolve("aar/test.txt")))
       unpack(aar, target.resolve("aar").resolve(aar.getFileName().toString().replaceAll("\\.aar$", "")), testClasses);
     packages.remove(appPackage);
-    // A hand-written R (skipR) is not generated; its ids are pinned with <public> so that aapt gives those
-    // resources exactly those ids whatever else the app and its AARs add.
-    Path pinned = target.resolve("aar/pinned-res");
-    deleteTree(pinned);
-    StringBuilder pub = new StringBuilder();
-    for (String pkg : split(o.get("skipR"))) {
-      packages.remove(pkg);
-      Path r = Paths.get(o.get("java"), pkg.replace('.', '/'), "R.java");
-      if (Files.exists(r)) pub.append(publicXml(Files.readString(r), resDirs));
-    }
-    if (pub.length() > 0) {
-      Files.createDirectories(pinned.resolve("values"));
-      Files.writeString(pinned.resolve("values/public.xml"), "<resources>\n" + pub + "</resources>\n");
-      resDirs.add(0, pinned);
-    }
     List<String> cmd = new ArrayList<>(List.of(o.get("aapt"), "package", "-f", "-m", "--auto-add-overlay",
         "-M", manifest.toString(), "-I", o.get("framework"), "-J", tmpGen.toString(), "-F", apk.toString()));
     for (Path d : resDirs) cmd.addAll(List.of("-S", d.toString()));
@@ -83,37 +67,6 @@ public class Aapt {
     Files.createDirectories(tcFile.getParent());
     try (Writer w = Files.newBufferedWriter(tcFile)) { tc.store(w, "written by tools/Aapt.java"); }
     System.out.println("[aapt] wrote " + apk + ", R.java for " + appPackage + " " + packages + ", " + tcFile);
-  }
-
-  /** <public> lines for every int id in a hand-written R.java (styleable skipped; style names get their dots back). */
-  static String publicXml(String rJava, List<Path> resDirs) throws IOException {
-    Map<String, String> styles = new HashMap<>();
-    for (Path res : resDirs)
-      try (Stream<Path> files = Files.walk(res)) {
-        for (Path f : files.filter(f -> f.getParent().getFileName().toString().startsWith("values")).collect(Collectors.toList())) {
-          Matcher m = Pattern.compile("<style\\s+name=\"([^\"]+)\"").matcher(Files.readString(f));
-          while (m.find()) styles.put(m.group(1).replace('.', '_'), m.group(1));
-        }
-      }
-    StringBuilder out = new StringBuilder();
-    List<String> unpinnable = new ArrayList<>();
-    String type = null;
-    for (String line : rJava.split("\n")) {
-      Matcher c = Pattern.compile("class\\s+(\\w+)").matcher(line), f = Pattern.compile("\\bint\\s+(\\w+)\\s*=\\s*(0x[0-9a-fA-F]+)").matcher(line);
-      if (c.find()) type = c.group(1);
-      else if (f.find() && type != null && !type.equals("styleable")) {
-        if (type.equals("attr") && (Long.decode(f.group(2)) & 0xff0000) != 0x010000) { // aapt v1: "First type is not attr!"
-          unpinnable.add("attr/" + f.group(1) + "=" + f.group(2));
-          continue;
-        }
-        String name = type.equals("style") ? styles.getOrDefault(f.group(1), f.group(1)) : f.group(1);
-        if (type.equals("id")) out.append("  <item type=\"id\" name=\"" + name + "\"/>\n"); // aapt v1 checks <public> before @+id
-        out.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"%s\"/>%n", type, name, f.group(2)));
-      }
-    }
-    if (!unpinnable.isEmpty())
-      System.out.println("[aapt] WARNING: aapt v1 keeps attrs at 0x7f01xxxx, these hand-written ids cannot be kept: " + unpinnable);
-    return out.toString();
   }
 
   static List<String> split(String s) {

@@ -29,10 +29,6 @@ public class DeleteIssueJob extends ActiveRecord {
         return (issueDeleteState == null) ? 0 : issueDeleteState;
     }
 
-    public void setIssueDeleteState(int value) {
-        issueDeleteState = value;
-    }
-
     /** Every stored job; empty on errors. */
     public static List<DeleteIssueJob> getAll() {
         try {

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.bririlin.appstudio.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,13 +39,11 @@ public class Font {
         return sizes;
     }
 
-    /** The middle one of the sizes (the issue's regular size); 0 for an empty list. */
+    /** The middle one of the sizes, ascending as fontSizeForIssue gives them (the issue's regular size); 0 for an empty list. */
     public static int appropriateSizeForIssue(List<Integer> sizes, String issueIdentifier) {
         if (sizes.isEmpty()) {
             return 0;
         }
-        List<Integer> sorted = new ArrayList<Integer>(sizes);
-        Collections.sort(sorted);
-        return sorted.get(sorted.size() / 2);
+        return sizes.get(sizes.size() / 2);
     }
 }

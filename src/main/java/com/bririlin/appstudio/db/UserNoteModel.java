@@ -17,15 +17,7 @@ public class UserNoteModel {
 
     private static final String TAG = "UserNoteModel";
 
-    private final List<UserNote> userNoteList;
-
-    public UserNoteModel() {
-        this(new ArrayList<UserNote>());
-    }
-
-    public UserNoteModel(List<UserNote> notes) {
-        userNoteList = notes;
-    }
+    private final List<UserNote> userNoteList = new ArrayList<UserNote>();
 
     /** The live list of notes; changes to it change the model. */
     public List<UserNote> getUserNoteList() {

@@ -13,12 +13,10 @@ import com.bririlin.appstudio.constants.PageOrientation;
 public class PhoneViewPageFactory {
 
     protected AppStudioViewPager mPager;
-    protected PageOrientation mOrientation;
     protected float mDensity = 1f;
 
     public PhoneViewPageFactory(AppStudioViewPager pager, PageOrientation orientation) {
         mPager = pager;
-        mOrientation = orientation;
     }
 
     public void initializeFactory(Context context) {

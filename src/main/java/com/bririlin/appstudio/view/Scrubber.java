@@ -2,16 +2,14 @@ package com.bririlin.appstudio.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.db.Page;
 
 /**
- * The reader's start drawer panel. It holds the page thumbnail strip (a PageViewScrubber from the
- * layout, or one added at the top) and, in the left-navigation layout, the drawer menus.
+ * The reader's start drawer panel. It holds the page thumbnail strip (a PageViewScrubber added at
+ * the top) and, in the left-navigation layout, the drawer menus.
  */
 public class Scrubber extends LinearLayout {
 
@@ -29,37 +27,14 @@ public class Scrubber extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        gallery();
-    }
-
-    private PageViewScrubber gallery() {
-        if (mGallery == null) {
-            mGallery = findGallery(this);
-            if (mGallery == null) {
-                mGallery = new PageViewScrubber(getContext());
-                addView(mGallery, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            }
-        }
-        return mGallery;
-    }
-
-    private static PageViewScrubber findGallery(ViewGroup group) {
-        PageViewScrubber found = null;
-        for (int i = 0; i < group.getChildCount() && found == null; i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof PageViewScrubber) {
-                found = (PageViewScrubber) child;
-            } else if (child instanceof ViewGroup) {
-                found = findGallery((ViewGroup) child);
-            }
-        }
-        return found;
+        mGallery = new PageViewScrubber(getContext());
+        addView(mGallery, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /** Rebuilds the thumbnails for the pages the reader shows now. */
     public void initialize() {
         mPages = AppStudioCore.getInstance().getCurrentPageSet();
-        gallery().setPages(mPages);
+        mGallery.setPages(mPages);
     }
 
     /** Highlights the page (matched by identifier) in the strip. */
@@ -70,7 +45,7 @@ public class Scrubber extends LinearLayout {
                 position = i;
             }
         }
-        gallery().setSelection(position);
+        mGallery.setSelection(position);
     }
 
     public Page getPageAtPosition(int position) {
@@ -78,6 +53,6 @@ public class Scrubber extends LinearLayout {
     }
 
     public void setGalleryOnItemClickListener(PageViewScrubber.OnItemClickListener listener) {
-        gallery().setOnItemClickListener(listener);
+        mGallery.setOnItemClickListener(listener);
     }
 }

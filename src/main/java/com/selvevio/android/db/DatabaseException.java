@@ -12,8 +12,4 @@ public class DatabaseException extends Exception {
     public DatabaseException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public DatabaseException(Throwable cause) {
-        super(cause);
-    }
 }

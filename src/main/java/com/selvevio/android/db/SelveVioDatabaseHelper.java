@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,12 +20,8 @@ public abstract class SelveVioDatabaseHelper extends SQLiteOpenHelper {
     @SafeVarargs
     protected SelveVioDatabaseHelper(Context context, String name, int version, Class<? extends ActiveRecord>... models) {
         super(context, name, null, version);
-        this.models = Collections.unmodifiableList(Arrays.asList(models));
+        this.models = Arrays.asList(models);
         ActiveRecord.registerModels(this.models);
-    }
-
-    public List<Class<? extends ActiveRecord>> getModels() {
-        return models;
     }
 
     @Override

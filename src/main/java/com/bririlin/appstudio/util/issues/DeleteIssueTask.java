@@ -43,9 +43,6 @@ public class DeleteIssueTask extends AsyncTask<Issue, Void, Issue> {
         SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
 
         if (issue == null) {
-            if (mJob != null) {
-                deleteContentsOnSdCard(mJob.issuePath);
-            }
             return null;
         }
         if (mJob == null) {
