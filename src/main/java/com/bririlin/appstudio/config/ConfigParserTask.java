@@ -106,11 +106,7 @@ public class ConfigParserTask extends AsyncTask<Void, Void, List<Issue>> {
                     issue.setDeleted(true);
                     issue.save(db);
                     if (Constants.ENABLE_DELETE_ISSUES_NOT_IN_JSON && !hasDeleteJob(db, issue.identifier)) {
-                        DeleteIssueJob job = new DeleteIssueJob();
-                        job.issueIdentifier = issue.identifier;
-                        job.issuePath = issue.baseIssuePath(AppStudioCore.getInstance().getApplicationContext());
-                        job.issueDeleteState = 0;
-                        job.save(db);
+                        DeleteIssueJob.saveNew(db, issue);
                     }
                 }
             } catch (Exception e) {

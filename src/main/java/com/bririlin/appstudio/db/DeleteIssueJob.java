@@ -1,8 +1,11 @@
 package com.bririlin.appstudio.db;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.util.Log;
 import com.selvevio.android.db.ActiveRecord;
+import com.selvevio.android.db.DatabaseException;
 import com.selvevio.android.db.DbColumn;
 
 import java.util.ArrayList;
@@ -27,6 +30,16 @@ public class DeleteIssueJob extends ActiveRecord {
     public Integer issueDeleteState;
     public int getIssueDeleteState() {
         return (issueDeleteState == null) ? 0 : issueDeleteState;
+    }
+
+    /** Stores a not started job for the issue's folder. */
+    public static DeleteIssueJob saveNew(SQLiteDatabase db, Issue issue) throws DatabaseException {
+        DeleteIssueJob job = new DeleteIssueJob();
+        job.issueIdentifier = issue.identifier;
+        job.issuePath = issue.baseIssuePath(AppStudioCore.getInstance().getApplicationContext());
+        job.issueDeleteState = 0;
+        job.save(db);
+        return job;
     }
 
     /** Every stored job; empty on errors. */

@@ -175,12 +175,7 @@ public class InstallManager {
             }
         };
         try {
-            DeleteIssueJob job = new DeleteIssueJob();
-            job.issueIdentifier = identifier;
-            job.issuePath = issue.baseIssuePath(mContext);
-            job.issueDeleteState = 0;
-            job.save(db);
-            task.setCurrentDeleteIssueJob(job);
+            task.setCurrentDeleteIssueJob(DeleteIssueJob.saveNew(db, issue));
         } catch (Exception e) {
             Log.w(TAG, "Failed to store the delete job of issue " + identifier, e);
         }

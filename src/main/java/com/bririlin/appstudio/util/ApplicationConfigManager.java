@@ -107,7 +107,7 @@ public class ApplicationConfigManager {
         }
     }
 
-    private void incrementTaskCount(){
+    protected void incrementTaskCount(){
         mConfigCnt.incrementAndGet();
     }
 
@@ -115,7 +115,7 @@ public class ApplicationConfigManager {
      * Only the step to exactly zero sends the event. Every increment needs exactly one matching
      * decrement, or the event comes early or never.
      */
-    private void decrementTaskCount(){
+    protected void decrementTaskCount(){
         if (mConfigCnt.decrementAndGet() == 0 ){
             AppStudioCore.getEventCentre().send(ApplicationConfigManager.CONFIGS_READY);
         }

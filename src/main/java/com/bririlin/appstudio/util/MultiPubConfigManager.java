@@ -45,7 +45,7 @@ public class MultiPubConfigManager extends ApplicationConfigManager {
 
         public PublicationsRefreshTask(String url) {
             mUrl = url;
-            mConfigCnt.incrementAndGet();
+            incrementTaskCount();
         }
 
         @Override
@@ -77,9 +77,7 @@ public class MultiPubConfigManager extends ApplicationConfigManager {
                     }
                 }
             }
-            if (mConfigCnt.decrementAndGet() == 0) {
-                AppStudioCore.getEventCentre().send(CONFIGS_READY);
-            }
+            decrementTaskCount();
         }
     }
 

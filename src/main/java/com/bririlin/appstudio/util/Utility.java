@@ -2,7 +2,7 @@ package com.bririlin.appstudio.util;
 
 import android.content.Context;
 
-import java.io.File;
+import com.bririlin.appstudio.AppStudioCore;
 
 public class Utility {
 
@@ -10,10 +10,6 @@ public class Utility {
      * @return the app's writable base directory: the external files dir, else the internal one
      */
     public static String getBaseFileDirString(Context context) {
-        File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        return dir.getAbsolutePath();
+        return AppStudioCore.getInstance().getAppStudioFilesDirectory(null).getAbsolutePath();
     }
 }

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.selvevio.android.db.DatabaseException;
 import com.bririlin.appstudio.AppStudioCore;
@@ -56,18 +54,8 @@ public abstract class BookmarkNoteBaseView extends LinearLayout {
         tagListView = (AbsListView) findViewById(R.id.tag_list);
         tagCreatedView = (TagCreateView) findViewById(R.id.tag_create_view);
         initializeTagList();
-        if (allTagList == null) {
-            allTagList = new ArrayList<UserTag>();
-        }
         mTagAdapter = new ArrayAdapter<UserTag>(getContext(), android.R.layout.simple_list_item_multiple_choice,
-                android.R.id.text1, allTagList) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                TextView row = (TextView) super.getView(position, convertView, parent);
-                row.setText(getItem(position).name);
-                return row;
-            }
-        };
+                android.R.id.text1, allTagList);
         tagListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         tagListView.setAdapter(mTagAdapter);
         tagCreatedView.setOnTagCreateListener(new TagCreateView.OnTagCreateListener() {

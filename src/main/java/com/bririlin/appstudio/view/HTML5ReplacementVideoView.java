@@ -2,7 +2,6 @@ package com.bririlin.appstudio.view;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -172,11 +171,7 @@ public class HTML5ReplacementVideoView extends VideoView implements InteractiveV
     public void start() {
         if (!mSourceSet) {
             mSourceSet = true;
-            if (mResolvedSrc.startsWith("http")) {
-                setVideoURI(Uri.parse(mResolvedSrc));
-            } else {
-                setVideoPath(mResolvedSrc);
-            }
+            setVideoPath(mResolvedSrc);
         }
         if (getParent() instanceof HTML5ReplacementVideoViewContainer) {
             ((HTML5ReplacementVideoViewContainer) getParent()).notifyWillAppear();

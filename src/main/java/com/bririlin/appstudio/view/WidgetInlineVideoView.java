@@ -2,7 +2,6 @@ package com.bririlin.appstudio.view;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -77,11 +76,7 @@ public class WidgetInlineVideoView extends VideoView implements InteractiveView 
     public void start() {
         if (!mSourceSet) {
             mSourceSet = true;
-            if (mSrc.startsWith("http")) {
-                setVideoURI(Uri.parse(mSrc));
-            } else {
-                setVideoPath(mSrc);
-            }
+            setVideoPath(mSrc);
         }
         if (mPoster != null) {
             mPoster.setVisibility(GONE);
