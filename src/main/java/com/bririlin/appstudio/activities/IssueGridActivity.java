@@ -13,7 +13,8 @@ import com.bririlin.selvevio.common.event.EventListener;
 
 /**
  * Base of the grid screens (store, library, featured): the left menu in a drawer, a grid of
- * FeaturedItems, and refresh() on resume, on the config broadcasts and on getRefreshEvents().
+ * FeaturedItems, and refresh() on resume and, while resumed, on the config broadcasts and on
+ * getRefreshEvents().
  */
 public abstract class IssueGridActivity extends AppStudioActivity {
 
@@ -51,8 +52,6 @@ public abstract class IssueGridActivity extends AppStudioActivity {
         super.onCreate(savedInstanceState);
         mDrawer = new StoreActivity.LeftMenuDrawer(this, R.layout.activity_issue_grid, getLeftMenuIndex());
         mGrid = new StoreActivity.IssueGrid(this, showsPublications());
-        getAppConfigManager().registerForApplicationConfigJsonUpdates(mConfigReceiver);
-        AppStudioCore.getEventCentre().registerEventListener(mRefreshListener, getRefreshEvents());
     }
 
     @Override
@@ -67,6 +66,8 @@ public abstract class IssueGridActivity extends AppStudioActivity {
         super.onResume();
         mDrawer.refreshMenu();
         mGrid.resume();
+        getAppConfigManager().registerForApplicationConfigJsonUpdates(mConfigReceiver);
+        AppStudioCore.getEventCentre().registerEventListener(mRefreshListener, getRefreshEvents());
         refresh();
     }
 
@@ -74,12 +75,12 @@ public abstract class IssueGridActivity extends AppStudioActivity {
     protected void onPause() {
         super.onPause();
         mGrid.pause();
+        getAppConfigManager().unRegisterForApplicationConfigJsonUpdates(mConfigReceiver);
+        AppStudioCore.getEventCentre().unregisterEventListener(mRefreshListener);
     }
 
     @Override
     protected void onDestroy() {
-        getAppConfigManager().unRegisterForApplicationConfigJsonUpdates(mConfigReceiver);
-        AppStudioCore.getEventCentre().unregisterEventListener(mRefreshListener);
         mGrid.destroy();
         super.onDestroy();
     }
