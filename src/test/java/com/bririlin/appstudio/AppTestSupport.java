@@ -2,15 +2,21 @@ package com.bririlin.appstudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.AbsListView;
 
+import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Page;
 import com.bririlin.appstudio.db.PageContent;
+import com.bririlin.appstudio.util.ApplicationConfigManager;
+import com.bririlin.appstudio.view.FeaturedItem;
+import com.bririlin.appstudio.view.FeaturedManagerAdapter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,8 +26,12 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -86,6 +96,7 @@ public final class AppTestSupport {
         Page.updateStatement = null;
         PageContent.insertStatement = null;
         PageContent.updateStatement = null;
+        ApplicationConfigManager.mLastViewedPublication = null;
         // FileProvider keeps the roots of the first application it served: each test has new folders
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -107,13 +118,37 @@ public final class AppTestSupport {
         AppStudio core = AppStudio.getInstance();
         core.initializeApplication();
         if (Issue.issueForIdentifier(core.getReadableDatabase(), identifier, true) == null) {
-            core.getApplicationConfigManager().requestRefreshApplicationConfig();
-            idle();
+            refreshConfig();
         }
         core.requestInstall(identifier);
         idle();
         completeDownloads();
         return Issue.issueForIdentifier(core.getReadableDatabase(), identifier, true);
+    }
+
+    /** Refreshes the publication's config through the app's config manager and lets it finish. */
+    public static void refreshConfig() {
+        AppStudio.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
+        idle();
+    }
+
+    /** The reader on the issue, as AppStudioCore.startPageViewActivity starts it. */
+    public static ActivityController<? extends PageViewActivity> openReader(String issue) {
+        Class<? extends PageViewActivity> type = AppStudio.getInstance().getPageViewActivityClass().asSubclass(PageViewActivity.class);
+        ActivityController<? extends PageViewActivity> reader = Robolectric.buildActivity(type,
+                new Intent(RuntimeEnvironment.getApplication(), type).putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, issue)).setup();
+        idle();
+        return reader;
+    }
+
+    /** Identifiers of the issues in the screen's issue grid, in order. */
+    public static List<String> shownIssues(Activity screen) {
+        List<String> ids = new ArrayList<String>();
+        AbsListView grid = screen.findViewById(R.id.issue_grid);
+        for (FeaturedItem item : ((FeaturedManagerAdapter) grid.getAdapter()).copyOfObjects()) {
+            ids.add(item.getItemIdentifier());
+        }
+        return ids;
     }
 
     /** Runs what is queued on the main looper until nothing is left. */

@@ -87,8 +87,7 @@ public class IssueInstallTest {
     private void openStore() {
         core = AppStudio.getInstance();
         core.initializeApplication();
-        core.getApplicationConfigManager().requestRefreshApplicationConfig();
-        AppTestSupport.idle();
+        AppTestSupport.refreshConfig();
         store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
         AppTestSupport.idle();
         AppStudio.getEventCentre().registerEventListener(new EventListener() {

@@ -64,14 +64,11 @@ public class BookmarkNoteTest {
         db = AppStudio.getInstance().getWritableDatabase();
     }
 
-    /** The reader on the issue, as AppStudioCore.startPageViewActivity starts it. */
-    private static ActivityController<? extends Activity> openReader() {
-        Class<? extends Activity> type = AppStudio.getInstance().getPageViewActivityClass();
-        ActivityController<? extends Activity> reader = Robolectric.buildActivity(type,
-                new Intent(RuntimeEnvironment.getApplication(), type)
-                        .putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, ISSUE)).setup();
-        AppTestSupport.idle();
-        return reader;
+    /** Saves a bookmark of the page through the add-bookmark screen. */
+    private static void saveBookmark(Page page) {
+        Robolectric.buildActivity(AddBookmarkActivity.class,
+                new Intent().putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, page.getIdentifier())).setup().get()
+                .findViewById(R.id.bookmark_save).performClick();
     }
 
     /** Builds the activity that the given one started, as the system would. */
@@ -99,7 +96,7 @@ public class BookmarkNoteTest {
 
     @Test
     public void bookmarkMenuItemAddsThenRemovesTheBookmarkOfThePage() {
-        PageViewActivity reader = (PageViewActivity) openReader().get();
+        PageViewActivity reader = AppTestSupport.openReader(ISSUE).get();
         String pageId = reader.ourIssue.getLastViewedPageId();
         assertEquals(text(R.string.add_bookmark), reader.addBookmarkMenuItem.getTitle().toString());
 
@@ -131,12 +128,10 @@ public class BookmarkNoteTest {
     @Test
     public void bookmarksScreenListsTheBookmarkAndATapTakesTheReaderToItsPage() {
         Page page = Page.pageForIdentifier(db, ISSUE + "-p3-portrait");
-        Robolectric.buildActivity(AddBookmarkActivity.class,
-                new Intent().putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, page.getIdentifier())).setup().get()
-                .findViewById(R.id.bookmark_save).performClick();
+        saveBookmark(page);
 
-        ActivityController<? extends Activity> controller = openReader();
-        PageViewActivity reader = (PageViewActivity) controller.get();
+        ActivityController<? extends PageViewActivity> controller = AppTestSupport.openReader(ISSUE);
+        PageViewActivity reader = controller.get();
         assertFalse(page.getIdentifier().equals(reader.mFlipper.getPageIdentifier()));
         clickLeftMenu(reader, R.id.bookmark_section);
         controller.pause().stop();
@@ -162,12 +157,10 @@ public class BookmarkNoteTest {
     @Test
     public void withThumbnailsOnTheBookmarksScreenShowsThePageThumbnail() {
         Page page = Page.pageForIdentifier(db, ISSUE + "-p3-portrait");
-        Robolectric.buildActivity(AddBookmarkActivity.class,
-                new Intent().putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, page.getIdentifier())).setup().get()
-                .findViewById(R.id.bookmark_save).performClick();
+        saveBookmark(page);
         Constants.ENABLE_BOOKMARK_THUMBNAIL = true;
         try {
-            PageViewActivity reader = (PageViewActivity) openReader().get();
+            PageViewActivity reader = AppTestSupport.openReader(ISSUE).get();
             clickLeftMenu(reader, R.id.bookmark_section);
             TabletBookmarkActivity grid = (TabletBookmarkActivity) follow(reader, TabletBookmarkActivity.class);
             View cell = grid.mAdapter.getView(0, null, new GridView(grid));
@@ -180,7 +173,7 @@ public class BookmarkNoteTest {
 
     @Test
     public void noteWithANewTagIsSavedAndShownInTheNotesScreenAndAnEmptyNoteIsRefused() {
-        PageViewActivity reader = (PageViewActivity) openReader().get();
+        PageViewActivity reader = AppTestSupport.openReader(ISSUE).get();
         Page page = Page.pageForIdentifier(db, reader.ourIssue.getLastViewedPageId());
         shadowOf(reader).clickMenuItem(R.id.menu_current_note);
         ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();

@@ -28,9 +28,7 @@ import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.bririlin.appstudio.view.AppStudioViewPager;
 import com.bririlin.appstudio.view.AppStudioViewPagerAdapter;
 import com.bririlin.appstudio.view.AppStudioWebView;
-import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.appstudio.view.FeaturedItemView;
-import com.bririlin.appstudio.view.FeaturedManagerAdapter;
 import com.bririlin.appstudio.view.PageViewScrubber;
 
 import java.time.Duration;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -116,8 +113,8 @@ public class NavigationTest {
         DownloadedActivity downloaded = Robolectric.buildActivity(DownloadedActivity.class, library).setup().get();
         AppTestSupport.idle();
         // the store lists both issues of the publication, the library only the installed one
-        assertEquals(List.of("cw-2024-06", ISSUE), listed(store));
-        assertEquals(List.of(ISSUE), listed(downloaded));
+        assertEquals(List.of("cw-2024-06", ISSUE), AppTestSupport.shownIssues(store));
+        assertEquals(List.of(ISSUE), AppTestSupport.shownIssues(downloaded));
         // library is the active section: tapping it again opens nothing
         assertNull(tap(downloaded, R.id.library_section));
 
@@ -142,12 +139,12 @@ public class NavigationTest {
         Intent library = tap(store, R.id.library_section);
         assertEquals(store.getApplicationConfigId(), library.getLongExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, -1));
         DownloadedActivity downloaded = Robolectric.buildActivity(DownloadedActivity.class, library).setup().get();
-        assertEquals(List.of(ISSUE), listed(downloaded));
+        assertEquals(List.of(ISSUE), AppTestSupport.shownIssues(downloaded));
 
         // featured: the newest issue of each publication; a publication's name opens its issue manager
         FeaturedManagerActivity featured = Robolectric.buildActivity(FeaturedManagerActivity.class,
                 tap(store, R.id.featured_section)).setup().get();
-        assertEquals(List.of("cw-2024-06", "gm-2024-spring"), listed(featured));
+        assertEquals(List.of("cw-2024-06", "gm-2024-spring"), AppTestSupport.shownIssues(featured));
         assertEquals(List.of(View.GONE), visibility(featured, R.id.library_section));
         assertNull(tap(featured, R.id.featured_section));
         ListView grid = featured.findViewById(R.id.issue_grid);
@@ -156,7 +153,7 @@ public class NavigationTest {
         Intent pub = shadowOf(featured).getNextStartedActivity();
         assertEquals(AppStudioStoreActivity.class.getName(), pub.getComponent().getClassName());
         AppStudioStoreActivity pubStore = Robolectric.buildActivity(AppStudioStoreActivity.class, pub).setup().get();
-        assertEquals(List.of("cw-2024-06", ISSUE), listed(pubStore));
+        assertEquals(List.of("cw-2024-06", ISSUE), AppTestSupport.shownIssues(pubStore));
     }
 
     @Test
@@ -294,12 +291,9 @@ public class NavigationTest {
     }
 
     private PageViewActivity openReader() {
-        Class<? extends Activity> type = AppStudio.getInstance().getPageViewActivityClass();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
-                .putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, ISSUE);
-        mReader = Robolectric.buildActivity(type, intent).setup();
-        AppTestSupport.idle();
-        return (PageViewActivity) mReader.get();
+        ActivityController<? extends PageViewActivity> reader = AppTestSupport.openReader(ISSUE);
+        mReader = reader;
+        return reader.get();
     }
 
     /** The reader comes back to the front with what the finished child screen returned. */
@@ -330,16 +324,6 @@ public class NavigationTest {
             seen.add(screen.findViewById(id).getVisibility());
         }
         return seen;
-    }
-
-    /** Identifiers of the issues in the screen's issue grid, in order. */
-    private static List<String> listed(Activity screen) {
-        List<String> ids = new ArrayList<String>();
-        ListView grid = screen.findViewById(R.id.issue_grid);
-        for (FeaturedItem item : ((FeaturedManagerAdapter) grid.getAdapter()).copyOfObjects()) {
-            ids.add(item.getItemIdentifier());
-        }
-        return ids;
     }
 
     private static <T extends View> List<T> findAll(View root, Class<T> type) {

@@ -74,7 +74,7 @@ public class SearchShareTest {
     public void setUp() throws Exception {
         AppTestSupport.startStubServer();
         AppTestSupport.resetApp();
-        // compiled against the previous test's database, like Page's that resetApp clears
+        // the search request that the previous test recorded
         SystemSearch.appData = null;
         AppTestSupport.installIssue(ISSUE);
     }
@@ -206,11 +206,7 @@ public class SearchShareTest {
     }
 
     private PageViewActivity openReader() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppStudio.getInstance().getPageViewActivityClass())
-                .putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, ISSUE);
-        reader = Robolectric.buildActivity(
-                AppStudio.getInstance().getPageViewActivityClass().asSubclass(PageViewActivity.class), intent).setup();
-        AppTestSupport.idle();
+        reader = AppTestSupport.openReader(ISSUE);
         return reader.get();
     }
 

@@ -55,7 +55,7 @@ public class StoreActivityTest {
         store.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.switch_publication));
 
-        refreshConfig();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("City Weekly June 2024", "City Weekly May 2024"), titles(store));
         FeaturedItemView june = cells(store).get(0), may = cells(store).get(1);
         assertEquals("Buy · 11 kB · Jun 7, 2024", text(june, R.id.featured_details));
@@ -74,7 +74,7 @@ public class StoreActivityTest {
 
     @Test
     public void newBadgeShowsIssuesPublishedAfterTheLastSeenOne() throws Exception {
-        refreshConfig();
+        AppTestSupport.refreshConfig();
         ActivityController<AppStudioStoreActivity> controller = Robolectric.buildActivity(AppStudioStoreActivity.class).setup();
         AppTestSupport.idle();
         // nothing stored: nothing counts as new
@@ -96,11 +96,6 @@ public class StoreActivityTest {
         assertEquals(List.of(View.VISIBLE, View.GONE), badges(controller.get()));
         assertEquals(java.sql.Timestamp.valueOf("2024-05-03 08:00:00").getTime(),
                 SharedPreferencesHelper.getNewBadgePreferences(controller.get()).getLong(key, 0));
-    }
-
-    private static void refreshConfig() {
-        AppStudio.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
-        AppTestSupport.idle();
     }
 
     /** The issue cells shown by a store screen, in grid order. */

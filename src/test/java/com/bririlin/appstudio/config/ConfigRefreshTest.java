@@ -102,7 +102,7 @@ public class ConfigRefreshTest {
         assertEquals(ApplicationConfig.getDefaultConfigUrl(app), config.url);
         assertNull(config.lastModified);
 
-        refresh();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("UPDATED", "REFRESHED"), broadcasts());
         assertEquals(2, count(db, "Issue"));
     }
@@ -110,7 +110,7 @@ public class ConfigRefreshTest {
     @Test
     public void unchangedFeedOnlyReportsARefresh() throws Exception {
         AppStudio.getInstance().initializeApplication();
-        refresh();
+        AppTestSupport.refreshConfig();
         SQLiteDatabase db = db();
         ApplicationConfig config = ApplicationConfig.getRecord(app, db);
         String json = config.configJson;
@@ -121,7 +121,7 @@ public class ConfigRefreshTest {
         // 304: the stored date goes out as If-Modified-Since, so even a stale stored JSON is kept
         config.configJson = "{\"stale\": true}";
         config.save(db);
-        refresh();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("REFRESHED"), broadcasts());
         assertEquals(List.of("CONFIGS_READY:null"), events);
         config.refresh(db);
@@ -132,7 +132,7 @@ public class ConfigRefreshTest {
         config.configJson = json;
         config.lastModified = null;
         config.save(db);
-        refresh();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("REFRESHED"), broadcasts());
         config.refresh(db);
         assertNull(config.lastModified);
@@ -146,19 +146,19 @@ public class ConfigRefreshTest {
 
         config.url = BASE + "missing.json";
         config.save(db);
-        refresh();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("FAILED Not Found", "REFRESHED"), broadcasts());
         assertEquals(List.of("CONFIGS_READY:null"), events);
 
         config.url = "http://127.0.0.1:1/config.json";
         config.save(db);
-        refresh();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("FAILED Connection refused", "REFRESHED"), broadcasts());
 
         // a served JSON that is no config feed: the parse is rolled back
         config.url = "http://127.0.0.1:8765/publications.json";
         config.save(db);
-        refresh();
+        AppTestSupport.refreshConfig();
         assertEquals(List.of("FAILED No value for issues", "REFRESHED"), broadcasts());
         config.refresh(db);
         assertNull(config.publicationCode);
@@ -210,11 +210,6 @@ public class ConfigRefreshTest {
             f.set(null, null);
         }
         new ConfigParserTask.ConfigJsonParser(config, json).parseApplicationConfigurationJson(db());
-    }
-
-    private void refresh() {
-        AppStudio.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
-        AppTestSupport.idle();
     }
 
     private static SQLiteDatabase db() {

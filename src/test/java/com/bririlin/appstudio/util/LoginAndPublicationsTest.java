@@ -32,13 +32,9 @@ import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.UserPublication;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.bririlin.appstudio.view.AppStudioLoginPage;
-import com.bririlin.appstudio.view.FeaturedItem;
-import com.bririlin.appstudio.view.FeaturedManagerAdapter;
-import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -47,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,7 +138,7 @@ public class LoginAndPublicationsTest {
         core.getApplicationConfigManager().requestRefreshApplicationConfig();
         AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class).setup().get();
         AppTestSupport.idle();
-        assertEquals(List.of("cw-2024-06", "cw-2024-05"), shownIssues(store));
+        assertEquals(List.of("cw-2024-06", "cw-2024-05"), AppTestSupport.shownIssues(store));
         core.getApplicationConfigManager().setLastViewedIssueIdentifier(store, core.getWritableDatabase(), "cw-2024-05");
 
         shadowOf(store).clickMenuItem(R.id.switch_publication);
@@ -151,24 +146,19 @@ public class LoginAndPublicationsTest {
         login(login.getWindow().getDecorView(), EMAIL, "secret123");
         assertFalse(login.isShowing());
         pick(1);
-        assertEquals(List.of("gm-2024-spring"), shownIssues(store));
+        assertEquals(List.of("gm-2024-spring"), AppTestSupport.shownIssues(store));
         assertNull(core.getApplicationConfigManager().getLastViewedIssueIdentifier(store, core.getReadableDatabase()));
 
         shadowOf(store).clickMenuItem(R.id.switch_publication);
         pick(0);
-        assertEquals(List.of("cw-2024-06", "cw-2024-05"), shownIssues(store));
+        assertEquals(List.of("cw-2024-06", "cw-2024-05"), AppTestSupport.shownIssues(store));
         assertEquals("cw-2024-05", core.getApplicationConfigManager().getLastViewedIssueIdentifier(store, core.getReadableDatabase()));
     }
 
     @Test
     public void readerMenuLogsInThroughTheDialogAndLogsOut() throws Exception {
         AppTestSupport.installIssue("cw-2024-05");
-        @SuppressWarnings("unchecked")
-        Class<PageViewActivity> readerClass = AppStudio.getInstance().getPageViewActivityClass();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), readerClass)
-                .putExtra("page_view_activity_extra_issue", "cw-2024-05");
-        PageViewActivity reader = Robolectric.buildActivity(readerClass, open).setup().get();
-        AppTestSupport.idle();
+        PageViewActivity reader = AppTestSupport.openReader("cw-2024-05").get();
         TextView account = reader.findViewById(R.id.account_text);
         assertEquals("Log in", account.getText().toString());
 
@@ -200,8 +190,7 @@ public class LoginAndPublicationsTest {
             goneIssue.publishedDate = Date.from(Instant.parse("2024-03-20T09:00:00Z"));
             goneIssue.save(db);
             core.initializeApplication(); // as the splash does
-            core.getApplicationConfigManager().requestRefreshApplicationConfig();
-            AppTestSupport.idle();
+            AppTestSupport.refreshConfig();
 
             List<ApplicationConfig> configs = ApplicationConfig.allConfigs(db);
             assertEquals(2, configs.size());
@@ -210,7 +199,7 @@ public class LoginAndPublicationsTest {
             assertEquals("bririlin/pub2", configs.get(1).identifier);
             ActivityController<FeaturedManagerActivity> featured = Robolectric.buildActivity(FeaturedManagerActivity.class).setup();
             AppTestSupport.idle();
-            assertEquals(List.of("cw-2024-06", "gm-2024-spring"), shownIssues(featured.get()));
+            assertEquals(List.of("cw-2024-06", "gm-2024-spring"), AppTestSupport.shownIssues(featured.get()));
             assertEquals(View.VISIBLE, featured.get().findViewById(R.id.featured_section).getVisibility());
 
             PublicationInfo read = new PublicationInfo(); // what the reader records for the issue it opens
@@ -224,10 +213,9 @@ public class LoginAndPublicationsTest {
             Intent browse = shadowOf(featured.get()).getNextStartedActivity();
             assertEquals(read.id.longValue(), browse.getLongExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, -1));
             AppStudioStoreActivity store = Robolectric.buildActivity(AppStudioStoreActivity.class, browse).setup().get();
-            assertEquals(List.of("gm-2024-spring"), shownIssues(store));
+            assertEquals(List.of("gm-2024-spring"), AppTestSupport.shownIssues(store));
         } finally {
             Constants.ENABLE_MULTI_PUB = multiPub;
-            ApplicationConfigManager.mLastViewedPublication = null;
         }
     }
 
@@ -252,15 +240,6 @@ public class LoginAndPublicationsTest {
         assertTrue(list.isShowing());
         shadowOf(list).clickOnItem(index);
         AppTestSupport.idle();
-    }
-
-    private static List<String> shownIssues(Activity activity) {
-        AsymmetricGridView grid = activity.findViewById(R.id.issue_grid);
-        List<String> ids = new ArrayList<String>();
-        for (FeaturedItem item : ((FeaturedManagerAdapter) grid.getAdapter()).copyOfObjects()) {
-            ids.add(item.getItemIdentifier());
-        }
-        return ids;
     }
 
     private static void login(Activity activity, String email, String password) {
