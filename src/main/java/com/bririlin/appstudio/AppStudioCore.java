@@ -674,7 +674,6 @@ public class AppStudioCore {
         } else {
             currentPageSet = null;
         }
-        this.currentPageSet = pageSet;
     }
 
     public void saveJavascript() {
@@ -694,16 +693,12 @@ public class AppStudioCore {
         }
         File saveFile = new File(file + File.separator + fileName);
 
-        try {
-            InputStream in = getApplicationContext().getResources().openRawResource(id);
-            FileOutputStream out = new FileOutputStream(saveFile);
-
+        try (InputStream in = getApplicationContext().getResources().openRawResource(id);
+             FileOutputStream out = new FileOutputStream(saveFile)) {
             byte[] buff = new byte[in.available()];
             if (in.read(buff) != -1) {
                 out.write(buff);
             }
-            out.close();
-            in.close();
         } catch (IOException e) {
             Log.e(TAG, "fail to write javascript " + e);
         }
@@ -845,7 +840,7 @@ public class AppStudioCore {
                         filteredIssuesList.add(page);
                 }
 
-                for (int i = 0; page.previous != null && i < totalNumber && issuePagesCursor.moveToPrevious(); i++) {
+                for (int i = 1; page.previous != null && i < totalNumber && issuePagesCursor.moveToPrevious(); i++) {
                     page = new Page();
                     page.populateFromCursor(database, issuePagesCursor);
                     contentType = page.getFirstContent(database).getContentType();

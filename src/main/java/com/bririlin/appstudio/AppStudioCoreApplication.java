@@ -119,7 +119,9 @@ public class AppStudioCoreApplication extends MultiDexApplication {
 
     @Override
     public void onTerminate() {
-        mAppStudioCore.onTerminate();
+        if (mAppStudioCore != null) {
+            mAppStudioCore.onTerminate();
+        }
         super.onTerminate();
     }
 }

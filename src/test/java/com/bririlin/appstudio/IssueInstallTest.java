@@ -176,6 +176,8 @@ public class IssueInstallTest {
         ServiceController<AppStudioService> running = Robolectric.buildService(AppStudioService.class, service).create().startCommand(0, 1);
         Notification notification = shadowOf(running.get()).getLastForegroundNotification();
         assertEquals("download_channel", notification.getChannelId());
+        // Android 12 refuses a pending intent that is neither mutable nor immutable
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         // the host's download is half way
         long id;

@@ -1184,12 +1184,14 @@ public class PageViewActivity extends AppStudioActivity
 		if (ourIssue == null) {
 			return;
 		}
+		// The issue shown now is saved, even when a reload replaces ourIssue before the task runs.
+		final Issue issue = ourIssue;
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object... arg0) {
-				db = AppStudioCore.getInstance().getWritableDatabase();
+				SQLiteDatabase writableDb = AppStudioCore.getInstance().getWritableDatabase();
 				try {
-					ourIssue.save(db);
+					issue.save(writableDb);
 				} catch (DatabaseException dbe) {
 					Log.e(TAG, "Failed to save issue.", dbe);
 				}
@@ -1220,9 +1222,12 @@ public class PageViewActivity extends AppStudioActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Clearing the flag keeps the pager as it is on return instead of rebuilding it; onResume
-		// then restores orientation and resumes interactive elements.
-		reinitializeOnResume = false;
+		// A recreated activity has no pager adapter yet: clearing the flag that onCreate set lets
+		// onResume rebuild the pager and toggle the bar. A reload that an install marked while the
+		// child screen was open stays.
+		if (!mFlipper.isPagerAdapterAvailable()) {
+			reinitializeOnResume = false;
+		}
 		if(requestCode == REQUEST_CODE_VIEW_CONTENTS
 				|| requestCode == REQUEST_CODE_SCRUBBER_VIEW) {
 			handleActivityCallBack(requestCode, data);
@@ -1619,7 +1624,7 @@ public class PageViewActivity extends AppStudioActivity
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finish();
+                finishAndStartIssueManagerStandalone();
                 Intent intent = new Intent(PageViewActivity.this, AppStudioCore.getInstance().getIssueManagerActivityClass());
                 startActivity(intent);
             }

@@ -205,7 +205,7 @@ public class ScrubberViewActivity extends AppStudioActivity {
         super.onConfigurationChanged(newConfig);
         // The shown page is mapped to its variation in the new orientation; if that lookup fails,
         // the old page is kept. The list is then reloaded, reversed for right-to-left, and the
-        // position is found again by identifier.
+        // position is found again by identifier, or is the first page when the list lacks it.
         Page firstPage = pageList.get(currentPosition);
         try {
             firstPage = firstPage.getPageForVariation(db, getOrientation());
@@ -216,7 +216,7 @@ public class ScrubberViewActivity extends AppStudioActivity {
         if (Constants.RIGHT_TO_LEFT.equals(currentIssue.getDirection())) {
             Collections.reverse(pageList);
         }
-        currentPosition = pageList.indexOf(Page.pageForIdentifier(db, firstPage.getIdentifier()));
+        currentPosition = Math.max(0, pageList.indexOf(Page.pageForIdentifier(db, firstPage.getIdentifier())));
         initializeView();
 
     }
@@ -365,6 +365,10 @@ public class ScrubberViewActivity extends AppStudioActivity {
                 e.printStackTrace();
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
+            }
+            // Without its preview path the page still gets a fragment, with an empty image.
+            if (fragment == null) {
+                fragment = SingleScrubberFragment.newInstance(currentPage.getIdentifier(), null, displaySectionTitle);
             }
             return fragment;
         }

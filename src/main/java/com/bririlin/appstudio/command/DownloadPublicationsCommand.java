@@ -33,7 +33,7 @@ public class DownloadPublicationsCommand {
     protected URI mDownloadPublicationsUri;
     protected DownloadPublicationsHandler mDownloadPublicationsHandler;
     protected AbstractResponseHandler mResponseHandler;
-    protected boolean mProgressEnded;
+    protected volatile boolean mProgressEnded;
     protected ProgressMessage mProgressMessage;
 
     /**

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Page represents a single page within an Issue.
@@ -29,10 +30,10 @@ import java.util.Map;
 public class Page extends ActiveRecord
 {
 	/**
-	 * Cached variant pages, keyed by orientation only. Entries are added and never removed.
+	 * Cached variant pages, keyed by orientation and font size. Entries are added and never removed.
 	 */
 	private static final String TAG = "Page";
-	private Map<PageOrientation, Page> variations = new HashMap<PageOrientation, Page>();
+	private Map<String, Page> variations = new HashMap<String, Page>();
 
     private Content firstContent;
 
@@ -47,12 +48,11 @@ public class Page extends ActiveRecord
 	}
 
 	/**
-	 * Finds the page for the given orientation and fontSize through this page's content. Only the
-	 * orientation is used as the cache key, so whichever fontSize first succeeds for an
-	 * orientation is what later calls get for it.
+	 * Finds the page for the given orientation and fontSize through this page's content. Each
+	 * orientation and fontSize pair is cached on its own.
 	 */
 	public Page getPageForVariation(SQLiteDatabase db, PageOrientation orientation, int fontSize) throws DatabaseException, NoSuchFieldException {
-		Page nextPage = variations.get(orientation);
+		Page nextPage = variations.get(orientation + "/" + fontSize);
 
 		if (nextPage == null) {
 			Long pageId = this._id;
@@ -100,7 +100,7 @@ public class Page extends ActiveRecord
 			
 			// Misses are not cached, so a null result queries again on the next call.
 			if (nextPage != null) {
-				variations.put(orientation, nextPage);
+				variations.put(orientation + "/" + fontSize, nextPage);
 			}
 		}
 
@@ -670,14 +670,23 @@ public class Page extends ActiveRecord
 	}
 
 	/**
-	 * Compares identifiers only. Expects a Page with a non-null identifier.
+	 * Compares identifiers only. Anything that is not a Page is not equal.
 	 */
 	@Override
 	public boolean equals(Object that)
 	{
+		if (!(that instanceof Page)) {
+			return false;
+		}
 		String thatTitle = ((Page)that).getIdentifier();
 		
-		return identifier.equals(thatTitle);
+		return Objects.equals(identifier, thatTitle);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hashCode(identifier);
 	}
 	
 	@DbColumn

@@ -348,7 +348,7 @@ public class ColorUtils {
      */
     private static void addToMap(String key,Integer value)
     {
-    	key=key.toLowerCase();
+    	key=key.toLowerCase(Locale.US);
     	colorsMap.put(key,value);
     }
 

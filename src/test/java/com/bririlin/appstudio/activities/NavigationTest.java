@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bririlin.appstudio.AppStudio;
 import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.R;
+import com.bririlin.appstudio.util.ColorUtils;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.bririlin.appstudio.view.AppStudioViewPager;
@@ -34,6 +35,7 @@ import com.bririlin.appstudio.view.PageViewScrubber;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -288,6 +290,25 @@ public class NavigationTest {
         back.onBackPressed();
         returnTo(second, back);
         assertEquals(P3, reader.getCurrentIssue().getLastViewedPageId());
+    }
+
+    @Test
+    public void aSectionColourNameIsFoundUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            // a copy of ColorUtils loaded now builds its table of colour names under this locale
+            ClassLoader app = ColorUtils.class.getClassLoader();
+            byte[] code = app.getResourceAsStream(ColorUtils.class.getName().replace('.', '/') + ".class").readAllBytes();
+            Class<?> fresh = new ClassLoader(app) {
+                Class<?> define() {
+                    return defineClass(ColorUtils.class.getName(), code, 0, code.length);
+                }
+            }.define();
+            assertEquals(ColorUtils.Indigo, fresh.getMethod("getColorValue", String.class).invoke(null, "Indigo"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private PageViewActivity openReader() {

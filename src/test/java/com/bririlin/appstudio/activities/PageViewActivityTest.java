@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +23,9 @@ import com.bririlin.appstudio.AppStudio;
 import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.R;
 import com.bririlin.appstudio.constants.ActionBarOptions;
+import com.bririlin.appstudio.constants.PageOrientation;
 import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.db.Page;
 import com.bririlin.appstudio.smartphone.activity.SmartPhonePageViewActivity;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioViewPager;
@@ -32,6 +35,7 @@ import com.bririlin.appstudio.view.AppStudioWebViewPage;
 import com.bririlin.appstudio.view.PageViewScrubber;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,6 +191,27 @@ public class PageViewActivityTest {
         AppStudio.getInstance().getWritableDatabase().execSQL("UPDATE Page SET accelerated=1 WHERE identifier=?",
                 new Object[] {"cw-2024-05-p3-landscape"});
         assertTrue(readRequest(ISSUE).getBooleanExtra(PageViewActivity.EXTRA_KEY_ACCELERATE, false));
+    }
+
+    @Test
+    public void pageLookupsKeepToTheAskedRangeAndFontSize() throws Exception {
+        SQLiteDatabase db = AppStudio.getInstance().getWritableDatabase();
+        // the last of the landscape pages p1, p2, p3, walked back from
+        List<Page> last = AppStudio.getInstance().filterIssuePages(
+                Page.pagesForIssue(db, storedIssue(), PageOrientation.LANDSCAPE), 2, 1, false);
+        assertEquals(1, last.size());
+        assertEquals("cw-2024-05-p3-landscape", last.get(0).getIdentifier());
+
+        // p2 in landscape at font size 1 and, as a copy of it, at font size 2
+        String large = "cw-2024-05-p2-large", landscape = "cw-2024-05-p2-landscape";
+        db.execSQL("UPDATE Page SET fontSize=1 WHERE identifier=?", new Object[] {landscape});
+        db.execSQL("INSERT INTO Page (identifier, orientation, fontSize, issue, issuePosition, fileUrl) SELECT ?, orientation, 2, "
+                + "issue, issuePosition, fileUrl FROM Page WHERE identifier=?", new Object[] {large, landscape});
+        db.execSQL("INSERT INTO PageContent (page, content, pageOfContent) SELECT (SELECT _id FROM Page WHERE identifier=?), "
+                + "content, pageOfContent FROM PageContent WHERE page=(SELECT _id FROM Page WHERE identifier=?)", new Object[] {large, landscape});
+        Page portrait = Page.pageForIdentifier(db, "cw-2024-05-p2-portrait");
+        assertEquals(landscape, portrait.getPageForVariation(db, PageOrientation.LANDSCAPE, 1).getIdentifier());
+        assertEquals(large, portrait.getPageForVariation(db, PageOrientation.LANDSCAPE, 2).getIdentifier());
     }
 
     @Test
