@@ -234,8 +234,11 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   public void updateAdapter(boolean noValidate) {
     int newPageIndex = mPagerAdapter.updatePagerAdapter(this, getDb(), noValidate);
     Page newPage = ((AppStudioViewPagerAdapter) getAdapter()).getPage(newPageIndex);
-    String pageIdentifier = newPage.getIdentifier();
-    this.setPageByIdentifier(pageIdentifier, true);
+    // An empty page set has no page to reselect.
+    if (newPage != null) {
+      String pageIdentifier = newPage.getIdentifier();
+      this.setPageByIdentifier(pageIdentifier, true);
+    }
 
     mPagerAdapter.notifyDataSetChanged();
 
@@ -912,6 +915,13 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
     if (volume != 0) {
       MediaPlayer _shootMP = MediaPlayer.create(getContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
       if (_shootMP != null) {
+        // Each click has its own player, released once it has played.
+        _shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+          @Override
+          public void onCompletion(MediaPlayer mp) {
+            mp.release();
+          }
+        });
         _shootMP.start();
       }
     }
@@ -939,9 +949,12 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
     FileOutputStream outputStream = null;
     try {
       outputStream = new FileOutputStream(destinationPath);
-      screenBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-      outputStream.flush();
-      outputStream.close();
+      try {
+        screenBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+        outputStream.flush();
+      } finally {
+        outputStream.close();
+      }
       // The bitmap is also added to the media store separately from the file written above.
       MediaStore.Images.Media.insertImage(getContext().getContentResolver(), screenBmp, "Screen", "screen");
     } catch (FileNotFoundException e) {
@@ -1029,11 +1042,11 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
             }
             if (action.equals("play")) {
               // The start time is set only for a play action. Other actions report the time
-              // elapsed since the last recorded play.
+              // elapsed since the last recorded play, or 0 before any play.
               mHtml5VideoStartTime = System.currentTimeMillis();
             }
             mIssue.refreshIfLazy(getDb());
-            AppStudioCore.getInstance().getGATracker().trackPlayVideoEvent(mParentActivity.getCurrentIssue(), url, getPageIdentifier(), getCurrentPageIndex(), (int) (System.currentTimeMillis() - mHtml5VideoStartTime));
+            AppStudioCore.getInstance().getGATracker().trackPlayVideoEvent(mIssue, url, getPageIdentifier(), getCurrentPageIndex(), mHtml5VideoStartTime == 0 ? 0 : (int) (System.currentTimeMillis() - mHtml5VideoStartTime));
           }
         } catch (Exception e) {
           // Unlike the other handlers, a parse failure here is rethrown as an unchecked exception

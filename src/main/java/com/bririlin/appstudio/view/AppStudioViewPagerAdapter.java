@@ -32,9 +32,9 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
     final private static String TAG = AppStudioViewPagerAdapter.class.getSimpleName();
 
     private AppStudioViewPager mPager;
-    private Page[] mPages;
+    private Page[] mPages = new Page[0];
     private Page[] mOldPages;
-    private long[] mPageIds;
+    private long[] mPageIds = new long[0];
     private PhoneViewPageFactory mPageViewFactory;
     private HashMap<String, Page> mPageMap;
     private int mIndex = -1;
@@ -61,8 +61,8 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
         try {
             List<Page> pageList = currentIssuePageList(db,orientation,isTocPage);
             if(isTocPage){
-                // TOC mode keeps only the first page. With an empty list mPages stays null, which
-                // getCount treats as zero pages.
+                // TOC mode keeps only the first page. With an empty list mPages stays empty, so
+                // getCount returns 0 and getPage returns null.
                 if(pageList.size() > 0) {
                     mPages = new Page[1];
                     mPageIds = new long [1];
@@ -375,8 +375,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 
         long itemId = p.getId();
         int index=-1;
-        // Takes the first index with this id. If the id is absent, index stays -1 and the request
-        // is still queued with that index.
+        // Takes the first index with this id. If the id is absent, index stays -1.
         for (int i = 0; i < mPageIds.length && index == -1; i++) {
             if (mPageIds[i] == itemId) {
                 index = i;
@@ -387,7 +386,11 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
         request.pageIndex = index;
         request.pushHistory = pushHistory;
         request.invokedByHistory = invokedByHistory;
-        historyRequests.add(request);
+        // Only queued when setPrimaryItem can consume it: not for the page already shown, nor
+        // for a page not in the set.
+        if (index != -1 && index != mIndex) {
+            historyRequests.add(request);
+        }
 
         int diff = index - mIndex;
         // Only a move to a neighbouring page animates. Longer jumps, or jumps made before any page

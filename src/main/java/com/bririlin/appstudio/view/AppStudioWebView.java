@@ -146,24 +146,31 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 			final int vw = getInteger(videoWidth, 0);
 			final int vh = getInteger(videoHeight, 0);
 			
-			try {
-				final HTML5ReplacementVideoView videoView = html5Videos.get(fullVideoId);
-				final HTML5ReplacementVideoViewContainer container = html5VideoContainer.get(fullVideoId);
-				if (videoView != null && container != null) {
-					container.post(new Runnable() {
-						@Override
-						public void run() {
-							videoView.setBounds(xNdx, yNdx, vw, vh);
-							container.setLayoutParams(videoView.getContainerLayoutParams());
-							videoView.notifyPlay();
-							container.notifyWillAppear();
+			// The video maps and views belong to the UI thread, so they are read there, as in
+			// videoDefinition.
+			AppStudioWebView.this.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						final HTML5ReplacementVideoView videoView = html5Videos.get(fullVideoId);
+						final HTML5ReplacementVideoViewContainer container = html5VideoContainer.get(fullVideoId);
+						if (videoView != null && container != null) {
+							container.post(new Runnable() {
+								@Override
+								public void run() {
+									videoView.setBounds(xNdx, yNdx, vw, vh);
+									container.setLayoutParams(videoView.getContainerLayoutParams());
+									videoView.notifyPlay();
+									container.notifyWillAppear();
+								}
+							});
 						}
-					});
+						dismissPreviousHtml5Videos(fullVideoId);
+					} catch (Exception e) {
+						Log.w(TAG, "Failed to start video", e);
+					}
 				}
-				dismissPreviousHtml5Videos(fullVideoId);
-			} catch (Exception e) {
-				Log.w(TAG, "Failed to start video", e);
-			}
+			});
 		}
 
         @JavascriptInterface
@@ -506,7 +513,9 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 	}
 
 	private void setPageStacking() {
-		// Only pages with a height are checked, and only when paged is unset or true.
+		// Only pages with a height are checked, and only when paged is unset or true. Any other
+		// page is not paged, whatever this view showed before.
+		isPaged = false;
 		if(mPage.height != null && (mPage.getPaged() == null || mPage.getPaged())) {
 			Display defaultDisplay = ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			Point displaySize = new Point();
@@ -544,12 +553,14 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 	private boolean isLoaded;
 
 	/**
-	 * Clears widgets and interactive views from any previous page, then shows the progress overlay
-	 * until onPageFinished removes it.
+	 * Clears widgets, interactive views and HTML5 videos from any previous page, then shows the
+	 * progress overlay until onPageFinished removes it.
 	 */
 	private void doLoadPage(String pagePath) throws Exception {
 		removeAllViews();
 		interactiveViews.clear();
+		html5Videos.clear();
+		html5VideoContainer.clear();
 		addView(progressOverlay);
 		
 		File rawFile = new File(pagePath);

@@ -467,11 +467,13 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNoteModel> {
      */
     public void deleteSingleNote() {
         UserNote nextSelector = null;
-        List<UserNote> userNotes = mNoteModels.get(mPosition).getUserNoteList();
-        int curIndex = userNotes.indexOf(curSelectedNote);
         int curPosition = 0;
 
-        if (mPosition < getCount()) {
+        // The group is looked up only once the position is known to be in the list: it is -1
+        // after the last note was deleted.
+        if (mPosition >= 0 && mPosition < getCount()) {
+            List<UserNote> userNotes = mNoteModels.get(mPosition).getUserNoteList();
+            int curIndex = userNotes.indexOf(curSelectedNote);
             if (curIndex >= 0 && curIndex < userNotes.size() - 1) {
                 nextSelector = userNotes.get(curIndex + 1);
                 nextSelector.isSelected = true;
@@ -505,7 +507,16 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNoteModel> {
             trackDeleteNoteEvent(curSelectedNote.issue);
             if (userNotes.size() == 0) {
                 mNoteModels.remove(mPosition);
+                // The groups after the removed one move up by one.
+                if (curPosition > mPosition) {
+                    curPosition--;
+                }
             }
+        }
+        // As after a tap, mSelectedNotes holds exactly the note now selected, or nothing.
+        mSelectedNotes.clear();
+        if (nextSelector != null) {
+            mSelectedNotes.add(nextSelector);
         }
         this.notifyDataSetChanged();
         // mNotesDeleteListener must be set. It receives null when no note is left to select.

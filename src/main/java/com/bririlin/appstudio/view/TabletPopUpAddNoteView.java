@@ -123,7 +123,8 @@ public class TabletPopUpAddNoteView extends BookmarkNoteBaseView {
     public void emailNote() {
         String dateContent = dateFormat.format(new Date()) + "<br/>";
         String title = AppStudioCore.getInstance().getUserItemTitleProvider().getUserItemTitle(currentPage) + "<br/>";
-        String content = noteMessageText.getText().toString() + "<br/>";
+        // The note's own text is escaped, so its brackets and ampersands stay as typed.
+        String content = Html.escapeHtml(noteMessageText.getText().toString()) + "<br/>";
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
@@ -160,10 +161,11 @@ public class TabletPopUpAddNoteView extends BookmarkNoteBaseView {
             currentUserNote.noteText = noteMessageText.getText().toString();
             currentUserNote.updatedDate = new Date();
             try {
-                // A save failure is only printed; the tag changes below are still applied.
                 currentUserNote.save(db);
             } catch (DatabaseException e) {
+                // Not saved: the tags stay as they were and the editor stays open.
                 e.printStackTrace();
+                return;
             }
 
             List<UserTag> checkedList = getSelectedItems();

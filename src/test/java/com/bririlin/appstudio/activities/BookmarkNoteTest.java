@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,5 +318,40 @@ public class BookmarkNoteTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "UserNoteTag"));
         assertEquals(0, adapter.getCount());
         assertNull(modeField.get(adapter));
+    }
+
+    @Test
+    public void aTappedNoteIsDeletedFromTheMenuAndTheSelectionMovesOn() {
+        Page p2 = Page.pageForIdentifier(db, ISSUE + "-p2-portrait"), p3 = Page.pageForIdentifier(db, ISSUE + "-p3-portrait");
+        UserNote.addUserNote(db, p3, titleOf(p3), "b");
+        UserNote.addUserNote(db, p3, titleOf(p3), "a");
+        UserNote.addUserNote(db, p2, titleOf(p2), "x");
+        TabletNoteActivity notesScreen = Robolectric.buildActivity(TabletNoteActivity.class).setup().get();
+        AppTestSupport.idle();
+        ListView list = notesScreen.findViewById(R.id.notes_list);
+        EditText editorText = notesScreen.findViewById(R.id.note_editor).findViewById(R.id.note_message);
+        // groups [x], [a, b]: x deleted, then a from the group that moved up in its place, then b
+        ((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.note_container)).getChildAt(0).performClick();
+        for (String next : new String[] {"a", "b"}) {
+            shadowOf(notesScreen).clickMenuItem(1);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppTestSupport.idle();
+            assertEquals(next, editorText.getText().toString());
+        }
+        // the last note, Delete tapped twice: the second confirmation has nothing left to delete
+        shadowOf(notesScreen).clickMenuItem(1);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(notesScreen).clickMenuItem(1);
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "UserNote"));
+        assertEquals(0, list.getAdapter().getCount());
+        // and no deleted note is left selected
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(notesScreen).clickMenuItem(1);
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(text(R.string.no_checked_item_warning), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -36,6 +37,7 @@ import com.bririlin.appstudio.AppTestSupport;
 import com.bririlin.appstudio.activities.ImageViewActivity;
 import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.activities.SlideShowActivity;
+import com.bririlin.appstudio.activities.TocViewActivity;
 import com.bririlin.appstudio.activities.WebViewActivity;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.constants.PurchaseMethods;
@@ -194,6 +196,12 @@ public class PageInteractionsTest {
         send("resetstate://");
         assertNull(Page.pageForIdentifier(AppStudio.getInstance().getReadableDatabase(), P3).stateData);
         assertEquals("", handler(web(P3)).getPageState());
+
+        // the same view then loading a page that is not paged
+        SQLiteDatabase db = AppStudio.getInstance().getReadableDatabase();
+        web(P3).loadPage(Page.pageForIdentifier(db, P2), issue, db);
+        assertFalse(web(P3).isPaged());
+        assertFalse(shadow(web(P3)).getLastLoadDataWithBaseURL().data.contains("page_stack_helper.js"));
     }
 
     @Test
@@ -252,6 +260,18 @@ public class PageInteractionsTest {
                 .collect(Collectors.toList());
         assertTrue(events.toString(), events.containsAll(Arrays.asList("event ExternalWebLink [cw-2024-05, "
                 + "http://example.com/news, 0]", "event ReportingWidget [cw-2024-05, Slideshow, Gallery, 0]")));
+        // a video report from the table of contents, where no reader holds the pager
+        TocViewActivity toc = Robolectric.buildActivity(TocViewActivity.class, new Intent()
+                .putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, "cw-2024-05")).setup().get();
+        AppStudioWebView tocPage = ((AppStudioViewPager) toc.findViewById(R.id.toc_pager)).mPagerAdapter.currentWebView();
+        shadow(tocPage).getWebChromeClient().onConsoleMessage(new ConsoleMessage("devicePixelRatio://2", "", 1, ConsoleMessage.MessageLevel.LOG));
+        idle(500);
+        handler(tocPage).handleNotification("reporting://" + URLEncoder.encode(
+                "{\"name\":\"Clip\",\"widget\":\"html5video\",\"path\":\"clip.mp4\"}", "UTF-8"));
+        idle(1000);
+        String played = "event PlayVideo [cw-2024-05, file://" + new File(p2Dir.getParentFile(), "p1") + "/clip.mp4, cw-2024-05-p1-portrait, 0, ";
+        List<String> tocEvents = ShadowLog.getLogsForTag("AppStudioGATrackerV3").stream().map(item -> item.msg).collect(Collectors.toList());
+        assertTrue(tocEvents.toString(), tocEvents.stream().anyMatch(event -> event.startsWith(played)));
 
         // another issue, once bought (test-only: recorded as the billing stand-in would) and installed
         SQLiteDatabase db = AppStudio.getInstance().getWritableDatabase();
@@ -262,6 +282,21 @@ public class PageInteractionsTest {
         send("navigateTo://{\"articleId\":\"c3\",\"issueId\":\"cw-2024-06\"}");
         assertEquals("cw-2024-06", reader.getCurrentIssueId());
         assertEquals("cw-2024-06-p3-portrait", pager.getCurrentPage().getIdentifier());
+    }
+
+    @Test
+    public void aTableOfContentsWithoutTocPagesShowsNoPageAndTurns() {
+        AppStudio.getInstance().getWritableDatabase().execSQL("UPDATE Content SET contentType=? WHERE identifier=?",
+                new Object[] {"ARTICLE", "c1"});
+        ActivityController<TocViewActivity> toc = Robolectric.buildActivity(TocViewActivity.class, new Intent()
+                .putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, "cw-2024-05")).setup();
+        AppStudioViewPager tocPager = toc.get().findViewById(R.id.toc_pager);
+        assertEquals(0, tocPager.getAdapter().getCount());
+        assertNull(tocPager.getCurrentPage());
+        Configuration turned = new Configuration(toc.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        toc.configurationChange(turned);
+        assertEquals(0, tocPager.getAdapter().getCount());
     }
 
     @Test
@@ -337,6 +372,19 @@ public class PageInteractionsTest {
         idle(100);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertPlaced(container, HTML5ReplacementVideoViewContainer.class, 20, 40, 600, 400);
+        // the page's bridge calls come on their own thread: the views change on the UI thread only
+        HTML5ReplacementVideoView v1 = (HTML5ReplacementVideoView) container.getChildAt(0);
+        handler(page).videoDefinition("clip.mp4", "v2", "0", "0");
+        handler(page).playVideo("v1", "10", "20", "300", "200");
+        idle(100);
+        assertTrue(v1.isPlaying());
+        Thread bridge = new Thread(() -> handler(page).playVideo("v2", "0", "0", "100", "50"));
+        bridge.start();
+        bridge.join();
+        assertTrue("v1 paused off the UI thread", v1.isPlaying());
+        idle(100);
+        assertFalse(v1.isPlaying());
+        assertTrue(((HTML5ReplacementVideoView) ((ViewGroup) page.getChildAt(5)).getChildAt(0)).isPlaying());
 
         // full-screen web video goes into fullscreen_video_layout; the action bar hides, then comes back
         FrameLayout fullscreen = new FrameLayout(reader);
@@ -351,6 +399,18 @@ public class PageInteractionsTest {
         assertNull(fullscreen.getParent());
         assertTrue(hidden[0]);
         assertTrue(reader.getSupportActionBar().isShowing());
+
+        // a video of the page's JSON, played again after the page reset its state and reloaded
+        String video = "{\"x\":0,\"y\":0,\"width\":100,\"height\":50,\"src\":\"clip.mp4\"}";
+        handler(page).handleNotification(video);
+        idle(100);
+        handler(page).handleNotification("resetstate://");
+        idle(500);
+        handler(page).handleNotification(video);
+        idle(100);
+        View shown = page.getChildAt(page.getChildCount() - 1);
+        assertTrue(shown instanceof HTML5ReplacementVideoViewContainer);
+        assertTrue(((HTML5ReplacementVideoView) ((ViewGroup) shown).getChildAt(0)).isPlaying());
     }
 
     private static void assertPlaced(View view, Class<?> type, float x, float y, float width, float height) {
