@@ -234,9 +234,11 @@ public class PageViewActivity extends AppStudioActivity
     {
         View v = getWindow().getDecorView();
         int currentVisibility = v.getSystemUiVisibility();
-        // If any flag is set and hiding is not requested, all flags are cleared; otherwise 4098 is
-        // applied. Two hide requests in a row therefore keep the bars hidden.
-        int newVisibility = currentVisibility != 0 && !hideActionBarOnScroll ? 0 : 4098;
+        // If any flag is set and hiding is not requested, all flags are cleared; otherwise sticky
+        // immersive mode with the navigation bar hidden is applied. Two hide requests in a row
+        // therefore keep the bars hidden.
+        int newVisibility = currentVisibility != 0 && !hideActionBarOnScroll ? 0
+                : View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         v.setSystemUiVisibility(newVisibility);
     }
 
@@ -518,7 +520,7 @@ public class PageViewActivity extends AppStudioActivity
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            LayoutInflater inflator = (LayoutInflater)getSystemService("layout_inflater");
+            LayoutInflater inflator = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflator.inflate(R.layout.toc_view, null);
 
             actionBar.setCustomView(v);
@@ -531,10 +533,9 @@ public class PageViewActivity extends AppStudioActivity
                 {
                     Intent intent = new Intent(PageViewActivity.this, TocViewActivity.class);
                     intent.putExtra("page_view_activity_extra_issue", currentIssueId);
-                    intent.setFlags(0x20000);
-                    // Request code 10 is REQUEST_CODE_TOC_VIEW, which onActivityResult routes to
-                    // handleActivityCallBack.
-                    startActivityForResult(intent, 10);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    // onActivityResult routes REQUEST_CODE_TOC_VIEW to handleActivityCallBack.
+                    startActivityForResult(intent, REQUEST_CODE_TOC_VIEW);
                     overridePendingTransition(R.anim.push_right_in, 0);
                 }
             });
@@ -580,17 +581,19 @@ public class PageViewActivity extends AppStudioActivity
         Window window = getWindow();
         if(ActionBarOptions.INTERACTIVE == ActionBarOptions.getActionBarOption())
         {
-            supportRequestWindowFeature(9);
+            supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         }
 
-        window.requestFeature(1);
-        window.setFlags(0x400, 0x400);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // The accelerate extra is only read here at creation. reinitializeIssue restarts the
         // activity when a different issue needs the other setting.
         if (getIntent().getBooleanExtra(EXTRA_KEY_ACCELERATE, false))
         {
-            window.setFlags(0x1000000, 0x1000000);
+            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
 
