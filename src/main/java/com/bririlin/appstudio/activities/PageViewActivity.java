@@ -54,6 +54,7 @@ import com.bririlin.appstudio.db.UserBookmark;
 import com.bririlin.appstudio.install.IssueEventListener;
 import com.bririlin.appstudio.theme.ThemeManager;
 import com.bririlin.appstudio.tracking.AppStudioGATracker;
+import com.bririlin.appstudio.util.AppStudioLoginHelper;
 import com.bririlin.appstudio.util.ApplicationConfigManager;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.HistoryManager;
@@ -329,7 +330,7 @@ public class PageViewActivity extends AppStudioActivity
     {
         // Makes the first onResume call reinitializeIssue.
         reinitializeOnResume = true;
-        currentIssueId = getIntent().getStringExtra("page_view_activity_extra_issue");
+        currentIssueId = getIntent().getStringExtra(EXTRA_KEY_ISSUE_IDENTIFIER);
 
         db = AppStudioCore.getInstance().getReadableDatabase();
         ourIssue = Issue.issueForIdentifier(db, currentIssueId, true);
@@ -532,7 +533,7 @@ public class PageViewActivity extends AppStudioActivity
                 public void onClick(View v)
                 {
                     Intent intent = new Intent(PageViewActivity.this, TocViewActivity.class);
-                    intent.putExtra("page_view_activity_extra_issue", currentIssueId);
+                    intent.putExtra(EXTRA_KEY_ISSUE_IDENTIFIER, currentIssueId);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // onActivityResult routes REQUEST_CODE_TOC_VIEW to handleActivityCallBack.
                     startActivityForResult(intent, REQUEST_CODE_TOC_VIEW);
@@ -658,12 +659,12 @@ public class PageViewActivity extends AppStudioActivity
     }
 
     /**
-     * The issue id rides along under the same key as EXTRA_KEY_ISSUE_IDENTIFIER.
+     * The issue id rides along in the search's app data, where SearchActivity reads it.
      */
     public boolean onSearchRequested()
     {
         Bundle appData = new Bundle();
-        appData.putString("page_view_activity_extra_issue", getCurrentIssueId());
+        appData.putString(EXTRA_KEY_ISSUE_IDENTIFIER, getCurrentIssueId());
         startSearch(null, false, appData, false);
         return true;
     }
@@ -840,9 +841,9 @@ public class PageViewActivity extends AppStudioActivity
 		}
 		if (lastViewedPage != null) {
 			Intent scrubber = new Intent(PageViewActivity.this, ScrubberViewActivity.class);
-			scrubber.putExtra("com.bririlin.appstudio.smartphone.activity.PhoneScrubberActivity.issue_id",
+			scrubber.putExtra(ScrubberViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER,
 					ourIssue.getIdentifier());
-			scrubber.putExtra("com.bririlin.appstudio.smartphone.activity.PhoneScrubberActivity.PAGE_ID",
+			scrubber.putExtra(ScrubberViewActivity.EXTRA_KEY_PAGE_ID,
 					lastViewedPage.getIdentifier());
 			scrubber.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(scrubber, REQUEST_CODE_SCRUBBER_VIEW);
@@ -934,7 +935,7 @@ public class PageViewActivity extends AppStudioActivity
 	public void showNoteView() {
 		Intent intent = new Intent(PageViewActivity.this, AddNoteActivity.class);
 		intent.putExtra(EXTRA_KEY_PAGE_ID, ourIssue.getLastViewedPageId());
-		intent.putExtra("com.bririlin.appstudio.activities.AddNoteActivity.IS_LANDSCAPE", isLandscape());
+		intent.putExtra(AddNoteActivity.EXTRA_KEY_IS_LANDSCAPE, isLandscape());
 		startActivityForResult(intent, REQUEST_CODE_ADD_NOTE);
 	}
 
@@ -1345,8 +1346,8 @@ public class PageViewActivity extends AppStudioActivity
 		AudioControllerPlayer.onPause();
 
 		final EventCentre eventCentre = AppStudioCore.getEventCentre();
-		eventCentre.unregisterEventListener("ACTION_LOGIN_SUCCESS", mSubscriptionLoginSuccess);
-		eventCentre.unregisterEventListener("SUBSCRIPTION_LOGOUT", mSubscriptionLogout);
+		eventCentre.unregisterEventListener(AppStudioLoginHelper.EVENT_LOGIN_SUCCESS, mSubscriptionLoginSuccess);
+		eventCentre.unregisterEventListener(AppStudioLoginHelper.EVENT_LOGOUT, mSubscriptionLogout);
 	}
 
 	/**
@@ -1420,8 +1421,8 @@ public class PageViewActivity extends AppStudioActivity
 
 		refreshActionBar();
 		final EventCentre eventCentre = AppStudioCore.getEventCentre();
-		eventCentre.registerEventListener(mSubscriptionLogout, "SUBSCRIPTION_LOGOUT");
-		eventCentre.registerEventListener(mSubscriptionLoginSuccess, "ACTION_LOGIN_SUCCESS");
+		eventCentre.registerEventListener(mSubscriptionLogout, AppStudioLoginHelper.EVENT_LOGOUT);
+		eventCentre.registerEventListener(mSubscriptionLoginSuccess, AppStudioLoginHelper.EVENT_LOGIN_SUCCESS);
 
 		if (AppStudioCore.getInstance().isSensor()) {
 

@@ -336,8 +336,7 @@ public class ScrubberViewActivity extends AppStudioActivity {
     public void setActivityResult(String pageIdentifier) {
         Intent returnDataIn = new Intent();
         // The calling activity reads the page identifier under this key.
-        String PHONE_RETURN_PAGE_REQUEST = "com.bririlin.appstudio.activities.PageViewActivity.PAGE_ID";
-        returnDataIn.putExtra(PHONE_RETURN_PAGE_REQUEST, pageIdentifier);
+        returnDataIn.putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, pageIdentifier);
         setResult(Activity.RESULT_OK, returnDataIn);
         finish();
     }
