@@ -100,8 +100,8 @@ public class ScrubberViewActivity extends AppStudioActivity {
         Page currentPage = Page.pageForIdentifier(db, pageId);
         QASOrientationUtility.setProperOrientation(this, currentPage, db);
 
-        // The list holds only the variation that matches the opened page's orientation. A code of
-        // 2 asks for the page's own orientation.
+        // The list holds only the variation that matches the opened page's orientation. The third
+        // check matches the landscape code again and loads the same list.
         int pageOrientation = currentPage.getOrientation().getCode();
         if (pageOrientation == PageOrientation.LANDSCAPE.getCode()) {
             pageList = currentIssue.getPagesForVariation(db, PageOrientation.LANDSCAPE);
@@ -111,7 +111,7 @@ public class ScrubberViewActivity extends AppStudioActivity {
             pageList = currentIssue.getPagesForVariation(db, PageOrientation.PORTRAIT);
         }
 
-        if (pageOrientation == 2) {
+        if (pageOrientation == PageOrientation.LANDSCAPE.getCode()) {
             pageList = currentIssue.getPagesForVariation(db, currentPage.getOrientation());
         }
 
