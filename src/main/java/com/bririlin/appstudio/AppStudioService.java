@@ -79,11 +79,11 @@ public class AppStudioService extends Service {
     private void cancelAllRunningDownloads() {
         DownloadManager downloadManager = (DownloadManager) AppStudioCore.getAppContext().getSystemService(DOWNLOAD_SERVICE);
         Cursor cursor = downloadManager.query(IssueTaskManager.IssueDownloadInQueue());
-        int mColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
+        int idColumn = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
         // On an empty cursor moveToFirst leaves isAfterLast true, so the loop does not run.
         cursor.moveToFirst();
         while( !cursor.isAfterLast() ) {
-            long id=cursor.getLong(mColumnId);
+            long id=cursor.getLong(idColumn);
             // remove also deletes any partly downloaded file.
             downloadManager.remove(id);
             cursor.moveToNext();

@@ -364,8 +364,8 @@ public class PageViewActivity extends AppStudioActivity
             DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) mScrubber.getLayoutParams();
             final TypedArray styledAttributes = this.getTheme().obtainStyledAttributes(
                     new int[] { android.R.attr.actionBarSize });
-            int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
-            params.topMargin = mActionBarSize;
+            int actionBarSize = (int) styledAttributes.getDimension(0, 0);
+            params.topMargin = actionBarSize;
             styledAttributes.recycle();
             mScrubber.setLayoutParams(params);
         }
@@ -755,9 +755,9 @@ public class PageViewActivity extends AppStudioActivity
 			return;
 		}
 		// True means the page is already bookmarked, so the item becomes a delete action.
-		boolean visible = UserBookmark.isBookmarked(db, page,
+		boolean bookmarked = UserBookmark.isBookmarked(db, page,
 				isLandscape());
-		refreshBookmarkMenuItem(visible);
+		refreshBookmarkMenuItem(bookmarked);
 	}
 
 	/**
@@ -1255,8 +1255,8 @@ public class PageViewActivity extends AppStudioActivity
 		switch (requestCode) {
 		case REQUEST_CODE_PLAY_VIDEO :
 			long endTime = System.currentTimeMillis();
-			long seconds  = endTime - mFlipper.getVideoStartTime();
-			mGATracker.trackPlayVideoEvent(ourIssue, mFlipper.getWebVideoUrl(), mFlipper.getPageIdentifier(),  getCurPageNumber(), (int)seconds);
+			long elapsedMillis  = endTime - mFlipper.getVideoStartTime();
+			mGATracker.trackPlayVideoEvent(ourIssue, mFlipper.getWebVideoUrl(), mFlipper.getPageIdentifier(),  getCurPageNumber(), (int)elapsedMillis);
 			break;
 
 		case REQUEST_CODE_ADD_BOOKMARK :

@@ -206,9 +206,9 @@ public class ScrubberViewActivity extends AppStudioActivity {
         // The shown page is mapped to its variation in the new orientation; if that lookup fails,
         // the old page is kept. The list is then reloaded, reversed for right-to-left, and the
         // position is found again by identifier, or is the first page when the list lacks it.
-        Page firstPage = pageList.get(currentPosition);
+        Page shownPage = pageList.get(currentPosition);
         try {
-            firstPage = firstPage.getPageForVariation(db, getOrientation());
+            shownPage = shownPage.getPageForVariation(db, getOrientation());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -216,7 +216,7 @@ public class ScrubberViewActivity extends AppStudioActivity {
         if (Constants.RIGHT_TO_LEFT.equals(currentIssue.getDirection())) {
             Collections.reverse(pageList);
         }
-        currentPosition = Math.max(0, pageList.indexOf(Page.pageForIdentifier(db, firstPage.getIdentifier())));
+        currentPosition = Math.max(0, pageList.indexOf(Page.pageForIdentifier(db, shownPage.getIdentifier())));
         initializeView();
 
     }
@@ -303,8 +303,8 @@ public class ScrubberViewActivity extends AppStudioActivity {
         filmstripView.setLayoutManager(layoutManager);
 
         // specify an adapter
-        ScrubberFilmstripRecyclerViewAdapter mAdapter = new ScrubberFilmstripRecyclerViewAdapter(pageList);
-        filmstripView.setAdapter(mAdapter);
+        ScrubberFilmstripRecyclerViewAdapter filmstripAdapter = new ScrubberFilmstripRecyclerViewAdapter(pageList);
+        filmstripView.setAdapter(filmstripAdapter);
         filmstripView.scrollToPosition(currentPosition);
     }
 
