@@ -968,8 +968,7 @@ public class PageViewActivity extends AppStudioActivity
 	 * pager.
 	 */
 	public PopupWindow createPopupWindow(View popupView) {
-		final View inflatedView = popupView;
-		final PopupWindow popupWindow = new PopupWindow(inflatedView, 
+		final PopupWindow popupWindow = new PopupWindow(popupView, 
 										AppStudioCore.getInstance().convertDipToPixels(350),
 										AppStudioCore.getInstance().convertDipToPixels(600),
 										true);
@@ -1325,8 +1324,7 @@ public class PageViewActivity extends AppStudioActivity
 
 	public void onLowMemory() {
 		super.onLowMemory();
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 		System.gc();
 	}
 
