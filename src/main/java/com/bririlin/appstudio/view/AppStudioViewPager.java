@@ -601,8 +601,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   }
 
   public void proceedAfterPermission(int code) {
-    // 12 is the request code passed in takeScreenShot.
-    if(code == 12){
+    if(code == PageViewActivity.REQUEST_PERMISSION_STORAGE){
         takeScreenshotAfterPermissions();
     }
   }
@@ -934,8 +933,8 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
         takeScreenshotAfterPermissions();
     }
     else{
-        // The result comes back through proceedAfterPermission with the same code 12.
-        QASPermission.requestPermissions(getContext(), PERMISSIONS_STORAGE, 12);
+        // The result comes back through proceedAfterPermission with the same request code.
+        QASPermission.requestPermissions(getContext(), PERMISSIONS_STORAGE, PageViewActivity.REQUEST_PERMISSION_STORAGE);
     }
   }
 
@@ -1058,14 +1057,14 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   }
 
   /**
-   * Requires the context to be an Activity. Uses request code 6, and records the start time and
-   * URI after launch so the getters describe the most recent launch.
+   * Requires the context to be an Activity. Uses request code REQUEST_CODE_PLAY_VIDEO, and records
+   * the start time and URI after launch so the getters describe the most recent launch.
    */
   public void startVideoPlayActivity(Uri uri) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, "video/*");
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    ((Activity) getContext()).startActivityForResult(intent, 6);
+    ((Activity) getContext()).startActivityForResult(intent, PageViewActivity.REQUEST_CODE_PLAY_VIDEO);
     mVideoStartTime = System.currentTimeMillis();
     mWebVideoUrl = uri.toString();
   }
