@@ -386,9 +386,9 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
    */
   public void setActivityResult(String issue, String pageId, String anchor) {
     Intent returnIntent = new Intent();
-    returnIntent.putExtra("page_view_activity_extra_issue", issue);
-    returnIntent.putExtra("com.bririlin.appstudio.activities.PageViewActivity.PAGE_ID", pageId);
-    returnIntent.putExtra("page_view_activity_extra_anchor_id", anchor);
+    returnIntent.putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, issue);
+    returnIntent.putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, pageId);
+    returnIntent.putExtra(PageViewActivity.EXTRA_KEY_PAGE_ANCHOR_ID, anchor);
     mTocActivity.setResult(Activity.RESULT_OK, returnIntent);
     mTocActivity.finish();
     mTocActivity.overridePendingTransition(R.anim.push_left_out, R.anim.push_left_out);
@@ -571,7 +571,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
       }
 
       Intent intent = new Intent(context, ImageViewActivity.class);
-      intent.putExtra("com.bririlin.appstudio.activities.ImageViewActivity.IMAGE_PATH_KEY", actualImageLocation);
+      intent.putExtra(ImageViewActivity.EXTRA_KEY_IMAGE_PATH, actualImageLocation);
 
       // show image
       context.startActivity(intent);
@@ -591,7 +591,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 
     Intent intent = new Intent(getContext(), WebViewActivity.class);
     String url = "http://maps.google.co.uk/maps?q=" + geoPoint;
-    intent.putExtra("com.bririlin.appstudio.activities.WebViewActivity.url", url);
+    intent.putExtra(WebViewActivity.EXTRA_KEY_URL, url);
     getContext().startActivity(intent);
 
     if (AppStudioGATracker.isGAEnabled()) {
@@ -630,7 +630,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
         if (htmlFile.exists()) {
           String urlPath = htmlFile.toURI().toURL().toExternalForm();
           Intent intent = new Intent(getContext(), WebViewActivity.class);
-          intent.putExtra("com.bririlin.appstudio.activities.WebViewActivity.url", urlPath);
+          intent.putExtra(WebViewActivity.EXTRA_KEY_URL, urlPath);
           context.startActivity(intent);
         } else {
           Toast.makeText(context, R.string.error_local_resource_not_found, Toast.LENGTH_SHORT).show();
@@ -892,11 +892,11 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
       // An empty relative path resolves to the current page's base location. If that fails, the
       // slideshow still starts without a prefix.
       String pathPrefixFull = getCurrentPage().resolveRelativePath("",context, AppStudioCore.getInstance().getReadableDatabase());
-      intent.putExtra("slide_show_activity_image_prefix",pathPrefixFull);
+      intent.putExtra(SlideShowActivity.EXTRA_KEY_IMAGE_PREFIX,pathPrefixFull);
     } catch (DatabaseException | NoSuchFieldException e) {
       Log.e(TAG,"fail to get image prefix "+e);
     }
-    intent.putExtra("slide_show_activity_gallery_json", imageItens);
+    intent.putExtra(SlideShowActivity.EXTRA_KEY_GALLERY_JSON, imageItens);
     context.startActivity(intent);
   }
 
