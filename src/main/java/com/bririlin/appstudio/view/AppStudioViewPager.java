@@ -101,29 +101,29 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 
     // Starts as true so that, with no adapter or no current web view, the pager's own interception
     // decides.
-    boolean wasHandled = true;
+    boolean shouldIntercept = true;
     if (mPagerAdapter != null) {
       AppStudioWebView webView = mPagerAdapter.currentWebView();
       if (webView != null) {
         // While the web view is not ready to give up scrolling, the pager does not intercept and
         // the gesture stays with the web view.
-        wasHandled = webView.appCanScroll();
+        shouldIntercept = webView.appCanScroll();
       }
     }
 
     /* don't let the pager intercept touch events if the web view doesn't yet want to give up control */
-    if (wasHandled) {
+    if (shouldIntercept) {
       // Guard against exceptions thrown by the pager internals
       try {
-        wasHandled = super.onInterceptTouchEvent(ev);
+        shouldIntercept = super.onInterceptTouchEvent(ev);
       } catch (Throwable t) {
         // After an internal error the event is left to the child views.
-        wasHandled = false;
+        shouldIntercept = false;
         Log.w(TAG, "Problem in view pager internals touch handling : " + t.getMessage());
       }
     }
 
-    return wasHandled;
+    return shouldIntercept;
   }
 
   @Override
@@ -358,9 +358,9 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
    * Only a target issue whose state is 2 is navigated. Any other state shows the not-installed
    * message, and an unknown identifier shows the not-available message.
    */
-  private void hyperlink(String issue, String articleId, int variationOrder, String anchor) {
+  private void hyperlink(String issueIdentifier, String articleId, int variationOrder, String anchor) {
     SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
-    Issue targetIssue = Issue.issueForIdentifier(db, issue, true);
+    Issue targetIssue = Issue.issueForIdentifier(db, issueIdentifier, true);
     if (targetIssue != null) {
       if (targetIssue.getIssueState() == 2) {
         hyperlink(targetIssue, articleId, variationOrder, anchor);
@@ -752,9 +752,9 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
     String articleId = null;
     if (mIssue != null) {
       if (mIssue.getLastViewedPageId() != null) {
-        Page mPage = getPage(mIssue.getLastViewedPageId());
-        if (mPage != null) {
-          articleId = getArticleId(mPage);
+        Page page = getPage(mIssue.getLastViewedPageId());
+        if (page != null) {
+          articleId = getArticleId(page);
         }
       }
     }
@@ -881,9 +881,9 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   }
 
   @Override
-  public void imageSlideShow(String imageItens) {
+  public void imageSlideShow(String galleryJson) {
     Context context = getContext();
-    if (imageItens == null || imageItens.length() == 0) {
+    if (galleryJson == null || galleryJson.length() == 0) {
         return;
     }
 
@@ -896,7 +896,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
     } catch (DatabaseException | NoSuchFieldException e) {
       Log.e(TAG,"fail to get image prefix "+e);
     }
-    intent.putExtra(SlideShowActivity.EXTRA_KEY_GALLERY_JSON, imageItens);
+    intent.putExtra(SlideShowActivity.EXTRA_KEY_GALLERY_JSON, galleryJson);
     context.startActivity(intent);
   }
 
@@ -908,20 +908,20 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   }
 
   public void shootSound() {
-    AudioManager meng = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-    int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+    AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+    int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
     // The shutter click plays only when the notification volume is non-zero.
     if (volume != 0) {
-      MediaPlayer _shootMP = MediaPlayer.create(getContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-      if (_shootMP != null) {
+      MediaPlayer clickPlayer = MediaPlayer.create(getContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+      if (clickPlayer != null) {
         // Each click has its own player, released once it has played.
-        _shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        clickPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
           @Override
           public void onCompletion(MediaPlayer mp) {
             mp.release();
           }
         });
-        _shootMP.start();
+        clickPlayer.start();
       }
     }
   }
