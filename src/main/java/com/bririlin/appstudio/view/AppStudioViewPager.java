@@ -740,8 +740,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 
   public Page getPage(String pageIdentifier) {
     SQLiteDatabase db = getDb();
-    Page mPage = Page.pageForIdentifier(db, pageIdentifier);
-    return mPage;
+    return Page.pageForIdentifier(db, pageIdentifier);
   }
 
   /**
@@ -802,8 +801,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   @Override
   public void nextPage() {
     int newPageIndex = this.getCurrentPageIndex() + 1;
-    AppStudioViewPagerAdapter pageAdapter = mPagerAdapter;
-    Page page = pageAdapter.getPage(newPageIndex);
+    Page page = mPagerAdapter.getPage(newPageIndex);
     if (page != null) {
       try {
         this.setCurrentPage(page);
@@ -818,8 +816,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   public void previousPage() {
     // Position -1 is passed to the adapter as is; navigation happens only when it returns a page.
     int newPageIndex = this.getCurrentPageIndex() - 1;
-    AppStudioViewPagerAdapter pageAdapter = mPagerAdapter;
-    Page page = pageAdapter.getPage(newPageIndex);
+    Page page = mPagerAdapter.getPage(newPageIndex);
     if (page != null) {
       try {
         this.setCurrentPage(page);
