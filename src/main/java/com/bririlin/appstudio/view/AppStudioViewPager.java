@@ -761,7 +761,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
   }
 
   @Override
-  public void handInlineVideo(String videoPath) {
+  public void handleInlineVideo(String videoPath) {
     try {
       // A path that is neither absolute nor starts with "http" is resolved against the current
       // page. The "http" prefix also covers https.

@@ -194,7 +194,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		public void openImage(AppStudioWebView wv, String imageName);
 		public void localResource(AppStudioWebView wv, String value);
 		public void backToStorePage();
-		public void handInlineVideo(String url);
+		public void handleInlineVideo(String url);
 		public void html5ReplacementVideo(String url);
 		public void nextPage();
 		public void previousPage();
@@ -891,7 +891,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 					String video = notification.substring(INLINE_VIDEO.length());
 					if(!TextUtils.isEmpty(video)) {
 						try {
-							delegate.handInlineVideo(URLDecoder.decode(video, "UTF-8"));
+							delegate.handleInlineVideo(URLDecoder.decode(video, "UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							Log.e(TAG, "UnsupportedEncodingException"+e);
 						}
@@ -938,7 +938,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 					delegate.backToStorePage();
 				}else if (notification.startsWith(VIDEO)) {
 					try {
-						delegate.handInlineVideo(URLDecoder.decode(notification.substring(VIDEO.length()), "UTF-8"));
+						delegate.handleInlineVideo(URLDecoder.decode(notification.substring(VIDEO.length()), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						Log.w(TAG, "UnsupportedEncodingException ", e);
 					}
@@ -1084,7 +1084,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 						// or registered in the maps.
 						if (videoView.isFullscreen() || videoView.getConfiguredWidth() == 0 || videoView.getConfiguredHeight() == 0) {
 							String unresolvedSrc = videoView.getUnresolvedSrc();
-							delegate.handInlineVideo(unresolvedSrc);
+							delegate.handleInlineVideo(unresolvedSrc);
 							return;
 						}else{
 							if(isNew) {
