@@ -205,7 +205,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		public String getPageIdentifier();
 		public void takeScreenShot();
 		public void geoLocation(AppStudioWebView wv, String latlng);
-		public void inlineAudio(String path);
+		public void inlineAudio(String params);
 		public void handleTags(String tags);
 		public void handleMailTo(String message);
 		public void handleShoppingList(String shoppingList);
@@ -868,10 +868,10 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 						delegate.pauseAudio(AppStudioWebView.this);
 					}
 				}else if (notification.startsWith(INLINE_AUDIO)) {
-					String asset = notification.substring(INLINE_AUDIO.length());
+					String encodedParams = notification.substring(INLINE_AUDIO.length());
 					try {
-						String path2Audio = URLDecoder.decode(asset, "UTF-8");
-						handleInlineAudioPath(path2Audio);
+						String audioParams = URLDecoder.decode(encodedParams, "UTF-8");
+						handleInlineAudio(audioParams);
 					} catch (UnsupportedEncodingException e) {
 						Log.e(TAG, "UnsupportedEncodingException"+e);
 					}
@@ -1107,8 +1107,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 			
 		}
 
-		private void handleInlineAudioPath(String assetPath) {
-			delegate.inlineAudio(assetPath);
+		private void handleInlineAudio(String audioParams) {
+			delegate.inlineAudio(audioParams);
 		}
 
 		private void handleGeoLocationNotification(String notification) {
