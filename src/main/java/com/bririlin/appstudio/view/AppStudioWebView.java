@@ -100,8 +100,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		}
 		@JavascriptInterface
 		public void videoDefinition(final String encodedVideoSrc, final String fullVideoId, String srcX, String srcY){
-			final int xNdx = getInteger(srcX, 0);
-			final int yNdx = getInteger(srcY, 0);
+			final int x = getInteger(srcX, 0);
+			final int y = getInteger(srcY, 0);
 			// View creation and addView must happen on the UI thread, so the work is posted rather
 			// than done on the bridge thread.
 			AppStudioWebView.this.post(new Runnable() {
@@ -112,8 +112,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 								getContext(),
 								AppStudioWebView.this.getWebView(),
 								encodedVideoSrc,
-								xNdx, 
-								yNdx,
+								x, 
+								y,
 								pagePath);
 						handleHtml5Video(videoView, fullVideoId);
 						videoView.notifyWillAppear();
@@ -141,8 +141,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		}
 		@JavascriptInterface
 		public void playVideo(final String fullVideoId, final String srcX, final String srcY, final String videoWidth, final String videoHeight) {
-			final int xNdx = getInteger(srcX, 0);
-			final int yNdx = getInteger(srcY, 0);
+			final int x = getInteger(srcX, 0);
+			final int y = getInteger(srcY, 0);
 			final int vw = getInteger(videoWidth, 0);
 			final int vh = getInteger(videoHeight, 0);
 			
@@ -158,7 +158,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 							container.post(new Runnable() {
 								@Override
 								public void run() {
-									videoView.setBounds(xNdx, yNdx, vw, vh);
+									videoView.setBounds(x, y, vw, vh);
 									container.setLayoutParams(videoView.getContainerLayoutParams());
 									videoView.notifyPlay();
 									container.notifyWillAppear();
