@@ -255,8 +255,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 					// page's main layout first, then the video goes into the holder. The context
 					// must be a PageViewActivity containing page_view_main_layout.
 					if (view instanceof FrameLayout){
-						FrameLayout frame = (FrameLayout) view;
-						mCustomVideoView = frame;
+						mCustomVideoView = (FrameLayout) view;
 						mVideoViewCallback = callback;
 						
 						ViewGroup mainLayout = (ViewGroup) 
