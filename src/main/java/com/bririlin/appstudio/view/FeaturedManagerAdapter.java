@@ -157,9 +157,9 @@ public class FeaturedManagerAdapter extends AsymmetricGridViewAdapter<FeaturedIt
 
       @Override
       protected Object doInBackground(Object... params) {
-        SQLiteDatabase adb = AppStudioCore.getInstance().getReadableDatabase();
+        SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
         for (FeaturedItem item : copyOfObjects()) {
-          item.refresh(adb);
+          item.refresh(db);
         }
         return null;
       }
