@@ -190,7 +190,7 @@ public class AppStudioCore {
             getUserAgent();
 
             // If on KitKat or higher, turn on web view debugging.
-            if (Constants.ENABLE_WEBVIEW_DEBUG && Build.VERSION.SDK_INT >= 19) {
+            if (Constants.ENABLE_WEBVIEW_DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     // Looked up by reflection so the call only binds on API 19+. The method is
                     // static, hence the null receiver.

@@ -204,7 +204,7 @@ public abstract class AbstractApplicationJsonParser extends BaseAbstractConfigJs
         Point size = new Point();
         // getRealSize on API 17+ includes the system bars; getSize on older versions excludes
         // them.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             display.getSize(size);
