@@ -723,13 +723,13 @@ public class AppStudioCore {
     }
 
     public int getSplashImageResourceId(PageOrientation orientation){
-        int topLevelScreen;
+        int splashResourceId;
         if (getInstance().isSmartPhone()) {
-            topLevelScreen = (orientation == PageOrientation.PORTRAIT) ? R.drawable.phone_portrait_splash : R.drawable.phone_landscape_splash;
+            splashResourceId = (orientation == PageOrientation.PORTRAIT) ? R.drawable.phone_portrait_splash : R.drawable.phone_landscape_splash;
         } else {
-            topLevelScreen = (orientation == PageOrientation.PORTRAIT) ? R.drawable.tablet_portrait_splash : R.drawable.tablet_landscape_splash;
+            splashResourceId = (orientation == PageOrientation.PORTRAIT) ? R.drawable.tablet_portrait_splash : R.drawable.tablet_landscape_splash;
         }
-        return topLevelScreen;
+        return splashResourceId;
     }
 
     public void setActivityOrientation(Activity a){

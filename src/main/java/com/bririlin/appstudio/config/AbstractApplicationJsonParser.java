@@ -386,7 +386,7 @@ public abstract class AbstractApplicationJsonParser extends BaseAbstractConfigJs
 
         if (jsonItem.has("thumbnails")) {
             JSONObject thumbnailsJson = jsonItem.getJSONObject("thumbnails");
-            updatePotraitImages(thumbnailsJson, issue);
+            updatePortraitImages(thumbnailsJson, issue);
             updateLandscapeImages(thumbnailsJson, issue);
             // The prefix is everything before the size key, e.g. "img/cover_ln_225.jpg" gives
             // "img/cover_". The value must contain its own key, or indexOf returns -1 and
@@ -444,12 +444,12 @@ public abstract class AbstractApplicationJsonParser extends BaseAbstractConfigJs
     }
 
     /**
-     * updatePotraitImages sets the portrait images for use downstream
+     * updatePortraitImages sets the portrait images for use downstream
      * @param thumbnailsJson
      * @param issue
      * @throws JSONException
      */
-    private void updatePotraitImages(JSONObject thumbnailsJson, Issue issue) throws JSONException {
+    private void updatePortraitImages(JSONObject thumbnailsJson, Issue issue) throws JSONException {
         // Later keys win: pt_266 overrides portrait, and pt_456 overrides both on small tablets
         // only.
         if (thumbnailsJson.has("portrait")) {

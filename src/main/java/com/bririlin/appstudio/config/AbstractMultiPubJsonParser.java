@@ -88,11 +88,11 @@ public abstract class AbstractMultiPubJsonParser extends BaseAbstractConfigJsonP
 
         // Set the identifier so the database query is easier
         pub.setIdentifier();
-        ApplicationConfig tempPub = currentConfigs.remove(pub.identifier);
-        if(tempPub != null) {
+        ApplicationConfig storedPub = currentConfigs.remove(pub.identifier);
+        if(storedPub != null) {
             // When a stored config matches, the new object is discarded, so organization and name
             // are not reapplied. Only the fields below are updated.
-            pub = tempPub;
+            pub = storedPub;
         }
 
         // Set the remaining values

@@ -52,9 +52,9 @@ public class Page extends ActiveRecord
 	 * orientation and fontSize pair is cached on its own.
 	 */
 	public Page getPageForVariation(SQLiteDatabase db, PageOrientation orientation, int fontSize) throws DatabaseException, NoSuchFieldException {
-		Page nextPage = variations.get(orientation + "/" + fontSize);
+		Page variantPage = variations.get(orientation + "/" + fontSize);
 
-		if (nextPage == null) {
+		if (variantPage == null) {
 			Long pageId = this._id;
 
 			// Without an _id, selectOne is used to find one. If that finds nothing, no query runs
@@ -76,7 +76,7 @@ public class Page extends ActiveRecord
 					// The loop stops at the first content that yields a page. There is no ORDER
 					// BY, so when several contents match, the row order SQLite returns decides
 					// which one wins.
-					while (cursor.moveToNext() && nextPage == null) {
+					while (cursor.moveToNext() && variantPage == null) {
 						Content content = new Content();
 						content.populateFromCursor(db, cursor);
 
@@ -89,7 +89,7 @@ public class Page extends ActiveRecord
                             pageOfContent = 1;
                         }
 
-						nextPage = content.getPageForVariation(db, orientation, pageOfContent, fontSize);
+						variantPage = content.getPageForVariation(db, orientation, pageOfContent, fontSize);
 					}
 				} finally {
 					if (cursor != null && !cursor.isClosed()) {
@@ -99,12 +99,12 @@ public class Page extends ActiveRecord
 			}
 			
 			// Misses are not cached, so a null result queries again on the next call.
-			if (nextPage != null) {
-				variations.put(orientation + "/" + fontSize, nextPage);
+			if (variantPage != null) {
+				variations.put(orientation + "/" + fontSize, variantPage);
 			}
 		}
 
-		return nextPage;
+		return variantPage;
 	}
 	
 	public String getPagePath(Context context, SQLiteDatabase db) throws DatabaseException, NoSuchFieldException
@@ -678,9 +678,9 @@ public class Page extends ActiveRecord
 		if (!(that instanceof Page)) {
 			return false;
 		}
-		String thatTitle = ((Page)that).getIdentifier();
+		String thatIdentifier = ((Page)that).getIdentifier();
 		
-		return Objects.equals(identifier, thatTitle);
+		return Objects.equals(identifier, thatIdentifier);
 	}
 
 	@Override
