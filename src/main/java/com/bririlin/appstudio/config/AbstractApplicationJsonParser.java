@@ -95,8 +95,7 @@ public abstract class AbstractApplicationJsonParser extends BaseAbstractConfigJs
         JSONArray jsonItems = jsonRootObject.getJSONArray("issues");
         // Keyed by identifier, so a later row with the same identifier replaces an earlier one.
         HashMap<String, Issue> currentIssues = new HashMap<String , Issue>();
-        Issue currentIssue = new Issue();
-        List<Issue> rows = currentIssue.selectAll(db);
+        List<Issue> rows = new Issue().selectAll(db);
         for (Issue issue : rows) {
             issue.refreshIfLazy(db);
             // Only support having one variant of an issue in the database
