@@ -126,7 +126,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
         String targetIdentifier = null;
         int targetIndex = 0;
         mPageMap.clear();
-        int respnsIndex = 0;
+        int responsiveIndex = 0;
         if(mResponsivePagesView == null){
             mResponsivePagesView = new HashMap<>();
         }else{
@@ -188,18 +188,18 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
                 // responsive page in the new list takes the nth responsive page from the old
                 // array. For example, new list [A, R1, B, R2] gives A, old R1, B, old R2. This
                 // assumes both lists hold the same responsive pages in the same order.
-                mPages[i] = (isResponsive ? responsivePages[respnsIndex]:page);
-                mPageIds[i] = (isResponsive ? responsivePages[respnsIndex].getId():page.getId());
-                Page pageObj = (isResponsive ? responsivePages[respnsIndex]:page);
+                mPages[i] = (isResponsive ? responsivePages[responsiveIndex]:page);
+                mPageIds[i] = (isResponsive ? responsivePages[responsiveIndex].getId():page.getId());
+                Page pageObj = (isResponsive ? responsivePages[responsiveIndex]:page);
                 if (i < pageList.size() - 1) {
-                    int tempIndex = i+1;
-                    if(pageList.get(tempIndex).isResponsive()){
-                        // When the current page is responsive, respnsIndex still points at itself,
-                        // so the next responsive page is respnsIndex+1. Otherwise respnsIndex is
-                        // the next responsive page not yet used.
-                        pageObj.setNext((isResponsive ? responsivePages[respnsIndex+1]:responsivePages[respnsIndex]));
+                    int nextIndex = i+1;
+                    if(pageList.get(nextIndex).isResponsive()){
+                        // When the current page is responsive, responsiveIndex still points at
+                        // itself, so the next responsive page is responsiveIndex+1. Otherwise
+                        // responsiveIndex is the next responsive page not yet used.
+                        pageObj.setNext((isResponsive ? responsivePages[responsiveIndex+1]:responsivePages[responsiveIndex]));
                     }else{
-                        pageObj.setNext(pageList.get(tempIndex));
+                        pageObj.setNext(pageList.get(nextIndex));
                     }
                 }
 
@@ -211,7 +211,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 
                 mPageMap.put(pageObj.getIdentifier(), pageObj);
                 if(isResponsive){
-                    respnsIndex++;
+                    responsiveIndex++;
                 }
             }
             AppStudioCore.getInstance().setCurrentPageSet(mPages);
@@ -244,21 +244,21 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
         if (oldPage == null) {
             return POSITION_NONE;
         } else {
-            int tempCurntIndx = -1;
-            int tempOldIndx = -1;
+            int currentIndex = -1;
+            int oldIndex = -1;
             for (int i = 0; i < mPages.length; i++) {
                 if (mPages[i].getIdentifier() == object) {
-                    tempCurntIndx = i;
+                    currentIndex = i;
                     break;
                 }
             }
             for (int i = 0; i < mOldPages.length; i++) {
                 if (mOldPages[i].getIdentifier() == object) {
-                    tempOldIndx = i;
+                    oldIndex = i;
                     break;
                 }
             }
-            if (tempOldIndx != tempCurntIndx) {
+            if (oldIndex != currentIndex) {
                 return POSITION_NONE;
             }
         }
@@ -277,7 +277,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
     
     public boolean isPageMarginEnabled(PageOrientation orientation){
     	
-    	 boolean isPageMarginEnbaled = true;
+    	 boolean pageMarginEnabled = true;
          // Margins are used only in landscape, on tablets that are not small, and when the issue
          // has no Android content for that orientation.
          if(PageOrientation.PORTRAIT == orientation 
@@ -285,7 +285,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
         		 || Page.isAndroidContent(mDb, mIssue, orientation)){
         	return false;
          }
-         return isPageMarginEnbaled;
+         return pageMarginEnabled;
     }
 
     @Override
@@ -587,11 +587,11 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             // Clamped to 0.1–5. Any pinch-in below 1 opens the scrubber, but only when hosted by
             // PageViewActivity.
-            mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 5.0f));
-            if(mScaleFactor < 1.0f){
+            scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
+            if(scaleFactor < 1.0f){
                 Context context = mPager.getContext();
                 if( context instanceof PageViewActivity){
                     ((PageViewActivity) context).openScrubberView();
