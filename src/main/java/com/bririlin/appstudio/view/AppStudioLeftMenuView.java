@@ -187,12 +187,12 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		mNoteSection = (RelativeLayout) findViewById(R.id.note_section);
 		mLibrarySection = (RelativeLayout) findViewById(R.id.library_section);
 		
-		final RelativeLayout mAccountSection = (RelativeLayout) findViewById(R.id.account_section);
-		final RelativeLayout mSettingSection = (RelativeLayout) findViewById(R.id.setting_section);
+		final RelativeLayout accountSection = (RelativeLayout) findViewById(R.id.account_section);
+		final RelativeLayout settingSection = (RelativeLayout) findViewById(R.id.setting_section);
 		mAccountTextView = (TextView) findViewById(R.id.account_text);
 		mAccountTextView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
-		final RelativeLayout mPrivacyPolicySection = (RelativeLayout) findViewById(R.id.privacy_policy_section);
+		final RelativeLayout privacyPolicySection = (RelativeLayout) findViewById(R.id.privacy_policy_section);
 
 		final AppStudioCore instance = AppStudioCore.getInstance();
 
@@ -256,7 +256,7 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 
 		if (Constants.SINGLE_ISSUE_APP || !isLoginEnabled())
 		{
-			mAccountSection.setVisibility(GONE);
+			accountSection.setVisibility(GONE);
 			View divider = (View) findViewById(R.id.account_divider);
 			divider.setVisibility(GONE);
 		}
@@ -266,9 +266,9 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		mBookmarkSection.setOnClickListener(bookmarkClickListener);
 		mNoteSection.setOnClickListener(noteClickListener);
 		mLibrarySection.setOnClickListener(libraryClickListener);
-		mAccountSection.setOnClickListener(accountClickListener);
-		mSettingSection.setOnClickListener(settingClickListener);
-		mPrivacyPolicySection.setOnClickListener(privacyPolicyClickListener);
+		accountSection.setOnClickListener(accountClickListener);
+		settingSection.setOnClickListener(settingClickListener);
+		privacyPolicySection.setOnClickListener(privacyPolicyClickListener);
 		configureWidth();
 	}
 
