@@ -207,13 +207,13 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 			mLibrarySection.setVisibility(GONE);
 			
 			//hide divider
-			View divider = (View) findViewById(R.id.store_divider);
+			View divider = findViewById(R.id.store_divider);
 			divider.setVisibility(GONE);
 			
-			divider = (View) findViewById(R.id.browse_divider);
+			divider = findViewById(R.id.browse_divider);
 			divider.setVisibility(GONE);
 
-			divider = (View) findViewById(R.id.notes_divider);
+			divider = findViewById(R.id.notes_divider);
 			divider.setVisibility(GONE);
 		}
 		else if (instance.enabledMultiPub())
@@ -221,13 +221,13 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 			if (getContext() instanceof StoreActivity)
 			{
 				mLibrarySection.setVisibility(VISIBLE);
-				View divider = (View) findViewById(R.id.notes_divider);
+				View divider = findViewById(R.id.notes_divider);
 				divider.setVisibility(VISIBLE);
 			}
 			else
 			{
 				mLibrarySection.setVisibility(GONE);
-				View divider = (View) findViewById(R.id.notes_divider);
+				View divider = findViewById(R.id.notes_divider);
 				divider.setVisibility(GONE);
 			}
 			
@@ -241,7 +241,7 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		if (Constants.SINGLE_ISSUE_APP || !isBookmarkEnabled())
 		{
 			mBookmarkSection.setVisibility(GONE);
-			View divider = (View) findViewById(R.id.bookmark_divider);
+			View divider = findViewById(R.id.bookmark_divider);
 			divider.setVisibility(GONE);
 		}
 		
@@ -250,14 +250,14 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		if (Constants.SINGLE_ISSUE_APP || !isNoteEnabled())
 		{
 			mNoteSection.setVisibility(GONE);
-			View divider = (View) findViewById(R.id.notes_divider);
+			View divider = findViewById(R.id.notes_divider);
 			divider.setVisibility(GONE);
 		}
 
 		if (Constants.SINGLE_ISSUE_APP || !isLoginEnabled())
 		{
 			accountSection.setVisibility(GONE);
-			View divider = (View) findViewById(R.id.account_divider);
+			View divider = findViewById(R.id.account_divider);
 			divider.setVisibility(GONE);
 		}
 
@@ -652,6 +652,6 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 	}
 	
 	public void setOnCloseLeftMenuListener(OnCloseLeftMenuListener closeMenuListener) {
-		mCloseMenuListener = (OnCloseLeftMenuListener) closeMenuListener;
+		mCloseMenuListener = closeMenuListener;
 	}
 }
