@@ -39,11 +39,11 @@ import com.bririlin.appstudio.util.subscription.AccountManager;
  */
 public class AppStudioLeftMenuView extends ThemedLinearLayout {
 
+	public static final String EXTRA_KEY_CONFIG_ID = "EXTRA_KEY_CONFIG_ID";
 	/**
 	 * Delay in milliseconds between asking the drawer to close and starting the next screen, so
 	 * the close animation can play first.
 	 */
-	public static final String EXTRA_KEY_CONFIG_ID = "EXTRA_KEY_CONFIG_ID";
 	public static final int CLOSE_DRAWER_ANIMATION_TIME = 500;
 
 	protected TextView mAccountTextView;
