@@ -100,8 +100,8 @@ public class FeaturedItem implements AsymmetricItem {
 	 * unless it was already present.
 	 */
 	public void addFeaturedItemObserver(FeaturedItemObserver aObserver) {
-		for (FeaturedItemObserver ldel : mObservers.keySet()) {
-			ldel.notifyObserverAdded(aObserver);
+		for (FeaturedItemObserver observer : mObservers.keySet()) {
+			observer.notifyObserverAdded(aObserver);
 		}
 		mObservers.put(aObserver, null);
 		registerListeners();
@@ -319,14 +319,14 @@ public class FeaturedItem implements AsymmetricItem {
 			long total = aProgressEvent.getLongProperty("BYTES_EXPECTED");
 			long progress = aProgressEvent.getLongProperty("BYTES_SO_FAR");
 			
-			for (FeaturedItemObserver ldel : mObservers.keySet()) {
+			for (FeaturedItemObserver observer : mObservers.keySet()) {
 			  // Either count at zero or below gives an indeterminate bar. The flag is true for
 			  // download and false for unzip; 512 of 2048 bytes downloading gives (512, 2048,
 			  // true).
 			  if (total>0&&progress>0) {
-	        ldel.notifyDownloadProgress(progress, total, aProgressEvent.isType("DOWNLOAD_PROGRESS"));
+	        observer.notifyDownloadProgress(progress, total, aProgressEvent.isType("DOWNLOAD_PROGRESS"));
 			  } else {
-			    ldel.notifyDownloadProgressIndeterminate();
+			    observer.notifyDownloadProgressIndeterminate();
 			  }
 			}
 		}
@@ -337,9 +337,9 @@ public class FeaturedItem implements AsymmetricItem {
 	};
 
 	private IssueEventListener installProcessListener = new IssueEventListener() {
-		public void handleIssueEvent(Event aProgressEvent) {
-			for (FeaturedItemObserver ldel : mObservers.keySet()) {
-				ldel.notifyStateUpdated(aProgressEvent);
+		public void handleIssueEvent(Event aEvent) {
+			for (FeaturedItemObserver observer : mObservers.keySet()) {
+				observer.notifyStateUpdated(aEvent);
 			}
 		}
 		
@@ -351,15 +351,15 @@ public class FeaturedItem implements AsymmetricItem {
 	private IssueEventListener issueStateChangeListener = new IssueEventListener() {
 		// Reloads the issue before notifying so observers read the new state; if the reload fails,
 		// observers are still notified with the old state.
-		public void handleIssueEvent(Event aProgressEvent) {
+		public void handleIssueEvent(Event aEvent) {
 			try {
 				SQLiteDatabase adb = AppStudioCore.getInstance().getReadableDatabase();
 				mIssue.refresh(adb);
 			} catch (Throwable e) {
 				Log.w(TAG, "Failed to refresh issue.");
 			}
-			for (FeaturedItemObserver ldel : mObservers.keySet()) {
-				ldel.notifyStateUpdated(aProgressEvent);
+			for (FeaturedItemObserver observer : mObservers.keySet()) {
+				observer.notifyStateUpdated(aEvent);
 			}
 		}
 		
