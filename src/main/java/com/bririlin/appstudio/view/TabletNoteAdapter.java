@@ -325,8 +325,8 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNoteModel> {
         this.notifyDataSetChanged();
     }
 
-    public void setEditMode(boolean bool) {
-        mIsInEditMode = bool;
+    public void setEditMode(boolean isEditMode) {
+        mIsInEditMode = isEditMode;
     }
 
     public void handleShareNotes() {
