@@ -16,6 +16,7 @@ import com.bririlin.appstudio.db.GlobalConfig;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.issues.DeleteIssueTask;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -177,13 +178,13 @@ public class ApplicationConfigManager {
             super.onPostExecute(results);
 
             switch (results.getStatusCode()){
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     parseAndSaveConfig(config, results.getData());
 
                     break;
                 // Unchanged config: nothing is parsed, and listeners only get the refreshed
                 // broadcast.
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
 
                     broadcastConfigRefreshed();
                     if (Constants.ENABLE_DELETE_ISSUES_NOT_IN_JSON){
@@ -197,8 +198,8 @@ public class ApplicationConfigManager {
                     broadcastConfigRefreshed();
             }
 
-            // Must stay after the switch. In the 200 case the parser task has already raised the
-            // count, so it never touches zero between download and parse.
+            // Must stay after the switch. In the HTTP_OK case the parser task has already raised
+            // the count, so it never touches zero between download and parse.
             decrementTaskCount();
         }
     }
