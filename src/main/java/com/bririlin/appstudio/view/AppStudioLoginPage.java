@@ -40,7 +40,7 @@ public class AppStudioLoginPage extends SubscriptionLoginPage {
 	
 	public void openWebPage() {
 		Intent intent = new Intent(getContext(), WebViewActivity.class);
-		intent.putExtra("com.bririlin.appstudio.activities.WebViewActivity.url", getContext().getString(R.string.appstudio_login_service));
+		intent.putExtra(WebViewActivity.EXTRA_KEY_URL, getContext().getString(R.string.appstudio_login_service));
 		getContext().startActivity(intent);
 	}
 
