@@ -100,13 +100,13 @@ public class DownloadPublicationsCommand {
 
                 } catch (IOException e) {
                     // Network error, report that the host could not be reached
-                    String message = "" + mContext.getString(R.string.httpclient_error_no_route_to_host);
+                    String message = mContext.getString(R.string.httpclient_error_no_route_to_host);
                     // An IOException gets the no-route text, anything else the default text; both
                     // are sent as HTTP_FAILURE.
                     mResponseHandler.sendMessage(HTTP_FAILURE, message, messenger);
 
                 } catch (Throwable e) {
-                    String message = "" + mContext.getString(R.string.httpclient_error_default);
+                    String message = mContext.getString(R.string.httpclient_error_default);
                     mResponseHandler.sendMessage(HTTP_FAILURE, message, messenger);
 
                 } finally {
