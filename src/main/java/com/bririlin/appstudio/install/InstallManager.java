@@ -79,7 +79,7 @@ public class InstallManager {
         AppStudioCore.getEventCentre().registerEventListener(mRequestListener,
                 "ISSUE_INSTALL_REQUEST", "ISSUE_INSTALL_CANCEL_REQUEST", "ISSUE_UPDATE_REQUEST", "ISSUE_DELETE_REQUEST");
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             mContext.registerReceiver(mDownloadReceiver, filter);

@@ -53,7 +53,7 @@ public class ThemeManager {
      * requested afterwards.
      */
     public static void setThemeOnStatusBar(Window window) {
-        if (window != null && Build.VERSION.SDK_INT >= 21) {
+        if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getColor(R.color.theme_primary_dark));
         }

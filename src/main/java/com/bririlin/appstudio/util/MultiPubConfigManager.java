@@ -9,6 +9,7 @@ import com.bririlin.appstudio.config.AbstractMultiPubJsonParser;
 import com.bririlin.appstudio.config.ConfigurationException;
 import com.bririlin.appstudio.db.ApplicationConfig;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -51,7 +52,7 @@ public class MultiPubConfigManager extends ApplicationConfigManager {
         @Override
         protected List<ApplicationConfig> doInBackground(Void... voids) {
             DownloadResults<String> results = new HttpClientDownloader.HttpClientStringResourceDownloader(mUrl).download();
-            if (results.getStatusCode() != 200 || results.getData() == null) {
+            if (results.getStatusCode() != HttpURLConnection.HTTP_OK || results.getData() == null) {
                 mError = results.getStatusMessage();
                 return null;
             }
