@@ -1,5 +1,6 @@
 package com.bririlin.appstudio.tracking;
 
+import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Page;
 
@@ -51,10 +52,11 @@ public abstract class AppStudioGATracker {
     }
 
     /**
-     * @param requestCode 5 = shared by email, 7 = shared through the share intent
+     * @param requestCode PageViewActivity.REQUEST_CODE_SHARE_BY_EMAIL (shared by email) or
+     *                    REQUEST_CODE_SHARE_BY_INTENT (shared through the share intent)
      */
     public void trackShareEvent(Issue issue, int requestCode, int pageIndex) {
-        sendEvent("Share", id(issue), requestCode == 5 ? "email" : "share_intent", pageIndex);
+        sendEvent("Share", id(issue), requestCode == PageViewActivity.REQUEST_CODE_SHARE_BY_EMAIL ? "email" : "share_intent", pageIndex);
     }
 
     public void trackEmailOnPageLinkEvent(Issue issue, int pageIndex) {

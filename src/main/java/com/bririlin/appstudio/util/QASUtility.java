@@ -70,7 +70,7 @@ public class QASUtility {
         Intent intent;
         if (url.startsWith("http://") || url.startsWith("https://")) {
             intent = new Intent(context, WebViewActivity.class);
-            intent.putExtra("com.bririlin.appstudio.activities.WebViewActivity.url", url);
+            intent.putExtra(WebViewActivity.EXTRA_KEY_URL, url);
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }

@@ -93,7 +93,7 @@ public class SubscriptionLoginPage extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AppStudioCore.getEventCentre().registerEventListener(mLoginListener, "ACTION_LOGIN_SUCCESS",
+        AppStudioCore.getEventCentre().registerEventListener(mLoginListener, AppStudioLoginHelper.EVENT_LOGIN_SUCCESS,
                 AppStudioLoginHelper.EVENT_LOGIN_FAILURE);
     }
 
