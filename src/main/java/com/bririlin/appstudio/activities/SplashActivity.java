@@ -1,7 +1,6 @@
 package com.bririlin.appstudio.activities;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ProgressBar;
@@ -53,8 +52,7 @@ public class SplashActivity extends AppStudioActivity {
             return;
         }
         boolean welcome = displayWelcomePage();
-        SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_FIRST_LAUNCH_DONE, true).apply();
+        getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit().putBoolean(KEY_FIRST_LAUNCH_DONE, true).apply();
         if (welcome) {
             setContentView(R.layout.welcome_login_page);
         } else {
