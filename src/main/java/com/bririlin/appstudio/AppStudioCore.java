@@ -571,13 +571,13 @@ public class AppStudioCore {
     public void startPageViewActivity(Activity activity, String issueIdentifier, String pageIdentifier, boolean shouldAccelerate) {
         Log.d(TAG, "Starting page view with acceleration=" + shouldAccelerate);
         Intent i = new Intent(activity, getPageViewActivityClass());
-        i.putExtra("page_view_activity_extra_issue", issueIdentifier);
-        i.putExtra("page_view_activity_extra_accelerate", shouldAccelerate);
+        i.putExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER, issueIdentifier);
+        i.putExtra(PageViewActivity.EXTRA_KEY_ACCELERATE, shouldAccelerate);
         // REORDER_TO_FRONT brings an existing page view activity forward instead of stacking a new
         // one. Without a page identifier no page extra is set.
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (pageIdentifier != null) {
-            i.putExtra("com.bririlin.appstudio.activities.PageViewActivity.PAGE_ID", pageIdentifier);
+            i.putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, pageIdentifier);
         }
         activity.startActivityForResult(i, 100);
 
