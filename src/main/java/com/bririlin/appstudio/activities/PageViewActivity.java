@@ -1136,9 +1136,9 @@ public class PageViewActivity extends AppStudioActivity
 			}
 		}
 
-		String newPageIndentifier = newPage.getIdentifier();
+		String newPageIdentifier = newPage.getIdentifier();
 		// Only updates the in-memory issue; saveOurIssue writes it to the database on pause.
-		ourIssue.setLastViewedPageId(newPageIndentifier);
+		ourIssue.setLastViewedPageId(newPageIdentifier);
 		if(AppStudioGATracker.isGAEnabled()) mGATracker.trackArticlesPage(ourIssue, newPage, PageViewActivity.this.getCurPageNumber()+"");
 		QASOrientationUtility.setProperOrientation(PageViewActivity.this, newPage, db);
         refreshBookmarkState(newPage);
@@ -1658,9 +1658,9 @@ public class PageViewActivity extends AppStudioActivity
 	 * Also points the shared db field at the readable database. The result may be null, which
 	 * callers check.
 	 */
-	public Page getPage(String curPageIndentifier) {
+	public Page getPage(String curPageIdentifier) {
 		db = AppStudioCore.getInstance().getReadableDatabase();
-		return Page.pageForIdentifier(db, curPageIndentifier);
+		return Page.pageForIdentifier(db, curPageIdentifier);
 	}
 	
 	public AudioControllerBar getAudioControllerBar() {

@@ -432,13 +432,13 @@ public class ScrubberViewActivity extends AppStudioActivity {
             try {
                 Bitmap thumbnail = BitmapFactory.decodeFile(currentPage.getPreviewPath(getBaseContext(), db));
                 holder.mThumbnailImage.setImageBitmap(thumbnail);
-                String conentTitle = currentPage.getFirstContentTitle(db);
+                String contentTitle = currentPage.getFirstContentTitle(db);
                 // The title is left blank for single-issue apps, for an empty title, or for the
                 // default article name. Otherwise it is rendered as HTML.
-                if (Constants.SINGLE_ISSUE_APP || conentTitle.equals("") || conentTitle.equals(getString(R.string.default_article_name))) {
+                if (Constants.SINGLE_ISSUE_APP || contentTitle.equals("") || contentTitle.equals(getString(R.string.default_article_name))) {
                     holder.mArticleTitle.setText("");
                 } else {
-                    holder.mArticleTitle.setText(Html.fromHtml(conentTitle));
+                    holder.mArticleTitle.setText(Html.fromHtml(contentTitle));
                 }
                 boolean shouldDisplaySectionTitle = sectionStartList.size() > 0 ? true : false;
                 if (shouldDisplaySectionTitle) {
@@ -454,7 +454,7 @@ public class ScrubberViewActivity extends AppStudioActivity {
                     // colour. Recycled holders get empty text elsewhere.
                     String sectionTitle = sectionStartList.contains(position) ? pageSection.getTitle() : null;
                     if (sectionTitle != null) {
-                        Integer textColour = ColorUtils.getComplimentColor(colourNumber);
+                        Integer textColour = ColorUtils.getComplementColor(colourNumber);
                         holder.mSectionColorView.setText(sectionTitle);
                         holder.mSectionColorView.setTextColor(textColour);
                     } else {

@@ -55,7 +55,7 @@ public class SingleScrubberFragment extends Fragment {
             Integer colour = section.getColour() != null ? ColorUtils.getColorValue(section.getColour()) : null;
             colour = colour != null ? colour : Color.BLACK;
             sectionTitle.setBackgroundColor(colour);
-            sectionTitle.setTextColor(ColorUtils.getComplimentColor(colour));
+            sectionTitle.setTextColor(ColorUtils.getComplementColor(colour));
             sectionTitle.setText(section.getTitle());
         } else {
             sectionTitle.setVisibility(View.GONE);

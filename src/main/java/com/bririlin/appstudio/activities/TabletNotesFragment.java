@@ -114,7 +114,7 @@ public class TabletNotesFragment extends TabletItemBaseFragment implements OnCAB
 
     @Override
     public void notifyRefreshView(Object arg) {
-        mAdapter.refreshDateSet(UserNoteModel.getAllNoteModels(AppStudioCore.getInstance().getReadableDatabase()));
+        mAdapter.refreshDataSet(UserNoteModel.getAllNoteModels(AppStudioCore.getInstance().getReadableDatabase()));
         showNote(null);
     }
 

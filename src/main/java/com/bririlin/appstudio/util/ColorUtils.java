@@ -355,7 +355,7 @@ public class ColorUtils {
     /**
      * Inverts each RGB channel and keeps alpha. Example: 0xFF336699 becomes 0xFFCC9966.
      */
-    public static int getComplimentColor(int colour) {
+    public static int getComplementColor(int colour) {
 
         int alpha = Color.alpha(colour);
         int red = Color.red(colour);

@@ -164,7 +164,7 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNoteModel> {
 
     @Override
     public int getCount() {
-        // Counts mNoteModels, which refreshDateSet replaces.
+        // Counts mNoteModels, which refreshDataSet replaces.
         return mNoteModels.size();
     }
 
@@ -318,7 +318,7 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNoteModel> {
      * mNoteModels is pointed at the new list, which getCount and getView read. The superclass list
      * is cleared and refilled as well.
      */
-    public void refreshDateSet(List<UserNoteModel> userNoteModelList) {
+    public void refreshDataSet(List<UserNoteModel> userNoteModelList) {
         this.clear();
         mNoteModels = userNoteModelList;
         this.addAll(userNoteModelList);
